@@ -1,0 +1,6 @@
+package com.calrivik.graph;
+
+public class CsiGraphSeriesBounds {
+    public Number min_x, max_x;
+    public Number min_y, max_y;
+}

@@ -1,0 +1,6 @@
+package com.calrivik.loggerlink;
+
+public interface DataloggerConnectionListener {
+	void onConnectSuccess();
+	void onConnectFailed(final String error);
+}

@@ -1,0 +1,5 @@
+package com.calrivik.loggerlink;
+
+public interface FileActionListenerInterface {
+    public void OnActionComplete(String error, int action);
+}
