@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-public class HistoricSeriesActivity extends ConnectedActivity
+public class HistoricSeriesActivity extends LoggerLinkActivity
 {
 	private final int SAVE = 1;
 	private final int CANCEL = 2;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.calrivik.graph.CsiGraphSeries;
+import com.calrivik.graph.CsiGraphView;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 
@@ -144,7 +147,7 @@ public class HistoricSetup implements Serializable
     	}
     }
     
-    private HistoricSetup()
+    protected HistoricSetup()
     {
     }
     
@@ -252,7 +255,11 @@ public class HistoricSetup implements Serializable
     
     public void saveSetup(Context context, long id)
     {
-    	SharedPreferences prefs = context.getSharedPreferences("options_" + id + "_" + currTable, Context.MODE_PRIVATE);
+    	saveSetup(context, context.getSharedPreferences("options_" + id + "_" + currTable, Context.MODE_PRIVATE));
+    }
+
+    protected void saveSetup(Context context, SharedPreferences prefs)
+    {
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		int seriesCount = 0;
@@ -297,7 +304,11 @@ public class HistoricSetup implements Serializable
     	SharedPreferences prefs = context.getSharedPreferences("options_" + id + "_" + this.currTable, Context.MODE_PRIVATE);
 
     	Station.getInstance().datalogger.get_table(this.currTable);
-		
+    	loadSetup(context, prefs);
+    }
+
+    protected void loadSetup(Context context, SharedPreferences prefs)
+    {
     	seriesMap = new LinkedHashMap<String, Series>();
 
     	int seriesCount = prefs.getInt("series_count", 0);
@@ -360,6 +371,43 @@ public class HistoricSetup implements Serializable
 		editor.commit();
     }
     
+    /**
+     * Puts one trace a series on a graph view, styled as the series says, with the axes and legend of
+     * this setup; the traces are returned by column name.
+     */
+    public LinkedHashMap<String, CsiGraphSeries> setupGraph(CsiGraphView graphView)
+    {
+    	LinkedHashMap<String, CsiGraphSeries> traces = new LinkedHashMap<String, CsiGraphSeries>();
+    	graphView.remove_all_traces();
+    	for (Series series : seriesMap.values()) {
+    		CsiGraphSeries trace = new CsiGraphSeries(series.title);
+    		trace.axis = series.axis;
+    		trace.set_line_width(series.lineWidth);
+    		trace.set_line_style(series.lineStyle);
+    		trace.set_line_colour(series.lineColor);
+    		trace.set_point_style(series.pointStyle);
+    		trace.point_size = series.pointSize;
+    		trace.set_point_colour(series.pointColor);
+    		graphView.add_trace(trace);
+    		traces.put(series.columnName, trace);
+    	}
+    	graphView.show_legend = showLegend;
+    	graphView.bottom_axis.time_domain = true;
+    	graphView.left_axis.auto_min = graphView.left_axis.auto_max = leftAxisAutoMinMax;
+    	graphView.right_axis.auto_min = graphView.right_axis.auto_max = rightAxisAutoMinMax;
+    	if (!leftAxisAutoMinMax) {
+    		graphView.left_axis.min_value = leftAxisMin;
+    		graphView.left_axis.max_value = leftAxisMax;
+    	}
+    	if (!rightAxisAutoMinMax) {
+    		graphView.right_axis.min_value = rightAxisMin;
+    		graphView.right_axis.max_value = rightAxisMax;
+    	}
+    	graphView.left_axis.bounds_have_changed = true;
+    	graphView.right_axis.bounds_have_changed = true;
+    	return traces;
+    }
+
     public long getDataRangeMs()
     {
     	long rv;

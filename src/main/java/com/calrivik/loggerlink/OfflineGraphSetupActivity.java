@@ -106,7 +106,7 @@ public class OfflineGraphSetupActivity extends LoggerLinkActivity
 	{
 		if (screenToOfflineGraphSetup())
 		{
-			Intent showSeriesConfig = new Intent(this, OfflineGraphSeriesActivity.class);
+			Intent showSeriesConfig = new Intent(this, HistoricSeriesActivity.class);
 			showSeriesConfig.putExtra("Series", series);
 			startActivityForResult(showSeriesConfig, CONFIG_SERIES);
 		}

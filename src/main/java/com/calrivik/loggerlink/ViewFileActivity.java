@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-public class DataFileViewerActivity extends ConnectedActivity {
+public class ViewFileActivity extends LoggerLinkActivity {
 
 	WebView webView;
 	ProgressBar progressBar;
@@ -33,10 +33,14 @@ public class DataFileViewerActivity extends ConnectedActivity {
 		progressBar.setEnabled(true);
 		progressBar.setVisibility(View.VISIBLE);
 
-		String filename = getIntent().getStringExtra("filename");
-		String dataDir = "Data/" + Station.getInstance().loggerProps.name;
-		((TextView)findViewById(R.id.textViewTitle)).setText(filename);
-		File file = FileHelper.getExternalFile(getApplicationContext(), dataDir, filename);
+		File file;
+		if (getIntent().getBooleanExtra("offlineMode", false)) {
+			file = new File(getIntent().getStringExtra("filePath"));
+		} else {
+			String dataDir = "Data/" + Station.getInstance().loggerProps.name;
+			file = FileHelper.getExternalFile(getApplicationContext(), dataDir, getIntent().getStringExtra("filename"));
+		}
+		((TextView)findViewById(R.id.textViewTitle)).setText(file.getName());
 		fullFilename = file.getAbsolutePath();
 
 		webView = ((WebView)findViewById(R.id.webview));
@@ -44,7 +48,7 @@ public class DataFileViewerActivity extends ConnectedActivity {
 		webSettings.setJavaScriptEnabled(true);
 	    WebViewClient yourWebClient = new WebViewClient() {
 	        public void onPageFinished(WebView view, String url) {
-	        	Station.getInstance().writeToLog(DataFileViewerActivity.this, "WebViewClient.onPageFinished(" + url + ")", false);
+	        	Station.getInstance().writeToLog(ViewFileActivity.this, "WebViewClient.onPageFinished(" + url + ")", false);
 	            super.onPageFinished(view, url);
 	            progressBar.setVisibility(View.INVISIBLE);
 	            progressBar.setEnabled(false);

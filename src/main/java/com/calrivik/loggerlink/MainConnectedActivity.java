@@ -1,0 +1,92 @@
+package com.calrivik.loggerlink;
+
+import android.app.ActionBar;
+import android.app.FragmentTransaction;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+/**
+ * The screen shown while connected: one action bar tab a connected screen. Finishing it ends
+ * the connection (ConnectActivity disconnects).
+ */
+public class MainConnectedActivity extends ConnectedFragmentActivity {
+
+	private static final String SELECTED_TAB = "selectedTab";
+	static final String[] TAGS = {"numeric", "collect"};
+	private static final int[] TITLES = {R.string.monitor, R.string.collect};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (isFinishing())
+			return;
+		setContentView(R.layout.main_connected);
+
+		ActionBar actionBar = getActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		for (int i = 0; i < TAGS.length; i++) {
+			final String tag = TAGS[i];
+			actionBar.addTab(actionBar.newTab().setText(TITLES[i]).setTabListener(new ActionBar.TabListener() {
+				@Override
+				public void onTabSelected(ActionBar.Tab tab, FragmentTransaction unused) {
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+					if (fragment == null)
+						getSupportFragmentManager().beginTransaction().add(R.id.connected_content, newFragment(tag), tag).commitNow();
+					else
+						getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
+				}
+
+				@Override
+				public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction unused) {
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+					if (fragment != null)
+						getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+				}
+
+				@Override
+				public void onTabReselected(ActionBar.Tab tab, FragmentTransaction unused) {
+				}
+			}), false);
+		}
+		actionBar.selectTab(actionBar.getTabAt(savedInstanceState == null ? 0 : savedInstanceState.getInt(SELECTED_TAB)));
+	}
+
+	private static Fragment newFragment(String tag) {
+		switch (tag) {
+			case "collect":
+				return new CollectFragment();
+			default:
+				return new NumericFragment();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(SELECTED_TAB, getActionBar().getSelectedNavigationIndex());
+	}
+
+	public boolean hasPermission(String permission, int requestCode) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		CollectFragment collectFragment = (CollectFragment) getSupportFragmentManager().findFragmentByTag("collect");
+		if (collectFragment == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+			return;
+		if (requestCode == 11)
+			collectFragment.collectData();
+		else if (requestCode == 12)
+			collectFragment.viewFile("");
+	}
+}
