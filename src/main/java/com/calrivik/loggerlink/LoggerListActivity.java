@@ -605,7 +605,7 @@ public class LoggerListActivity extends ConnectActivity {
                                   loggerProps.tcpAddress = myparser.getAttributeValue(null, "value");
                                   break;
                               case("tcpPort"):
-                                  loggerProps.pakBusAddress = Integer.valueOf(myparser.getAttributeValue(null, "value"));
+                                  loggerProps.tcpPort = Integer.valueOf(myparser.getAttributeValue(null, "value"));
                                   break;
                               case("pakBusAddress"):
                                   loggerProps.pakBusAddress = Integer.valueOf(myparser.getAttributeValue(null, "value"));
@@ -789,7 +789,7 @@ public class LoggerListActivity extends ConnectActivity {
                             loggerProps.tcpAddress = myparser.getAttributeValue(null, "value");
                             break;
                         case("tcpPort"):
-                            loggerProps.pakBusAddress = Integer.valueOf(myparser.getAttributeValue(null, "value"));
+                            loggerProps.tcpPort = Integer.valueOf(myparser.getAttributeValue(null, "value"));
                             break;
                         case("pakBusAddress"):
                             loggerProps.pakBusAddress = Integer.valueOf(myparser.getAttributeValue(null, "value"));
