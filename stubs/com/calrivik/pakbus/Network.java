@@ -76,7 +76,7 @@ public class Network {
             byte[] received = new byte[available];
             for (int i = 0; i < available; i++) {
                 received[i] = (byte) input.read();
-                Protocol.Message message = reader.add(received[i]);
+                Protocol.Message message = reader.add(received[i] & 0xFF);
                 if (message != null) on_message(message);
             }
             log(false, received);

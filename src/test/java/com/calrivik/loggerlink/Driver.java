@@ -10,15 +10,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,10 +34,30 @@ final class Driver {
 
     /** The launcher, the splash delay, then the logger list. */
     static LoggerListActivity startApp() {
+        freshProcess();
+        // the device's storage is mounted and its Wi-Fi on
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.WIFI_ON, 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return next(splash, LoggerListActivity.class);
+    }
+
+    /** Drops the app's singletons, as a new process of the app starts without them. */
+    static void freshProcess() {
+        for (Class<?> c : new Class<?>[] {Station.class, ApplicationPrefs.class, USBConnection.class, CsiFileIndex.class,
+                HistoricSetup.class, OfflineGraphSetup.class}) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Starts the activity that from asked for last, which must be of class cls. */
@@ -40,7 +65,16 @@ final class Driver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, parcelled(intent)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, parcelled(intent)).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The controller of an activity that next() started, to move it through its lifecycle. */
+    static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** A copy of an intent as another activity receives it, its extras serialized and read back. */
@@ -116,5 +150,38 @@ final class Driver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A stand-in datalogger on free ports, with the given options. */
+    static com.calrivik.standin.StandInLogger standIn(String... options) throws java.io.IOException {
+        String[] args = new String[options.length + 4];
+        args[0] = "--port";
+        args[1] = "0";
+        args[2] = "--discovery-port";
+        args[3] = "0";
+        System.arraycopy(options, 0, args, 4, options.length);
+        return new com.calrivik.standin.StandInLogger(args).start();
+    }
+
+    /** Taps a logger in the list, answers the first-time prevent-sleep question, and waits for the outcome. */
+    static MainConnectedActivity connect(LoggerListActivity list, int row) {
+        ListView loggers = laidOut((ListView) list.findViewById(R.id.loggerListView));
+        loggers.performItemClick(loggers.getChildAt(row), row, loggers.getItemIdAtPosition(row));
+        AlertDialog question = dialog();
+        if (question != null && question.isShowing()
+                && list.getString(R.string.ask_prevent_sleep).equals(shadowOf(question).getMessage().toString())) {
+            press(question, AlertDialog.BUTTON_NEGATIVE);
+        }
+        waitFor("the connection's outcome", () -> shadowOf(list).peekNextStartedActivity() != null
+                || Station.getInstance().connectionState == Station.ConnectionState.disconnected);
+        if (shadowOf(list).peekNextStartedActivity() == null) return null;
+        return next(list, MainConnectedActivity.class);
+    }
+
+    /** The title and reason of the custom toast that the app shows for a failure. */
+    static String failureToast() {
+        View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        return ((android.widget.TextView) view.findViewById(R.id.text)).getText() + ": "
+                + ((android.widget.TextView) view.findViewById(R.id.description)).getText();
     }
 }
