@@ -5,7 +5,10 @@
 //
 //   java -cp target/classes com.calrivik.standin.StandInLogger [--port 6785] [--discovery-port 6786]
 //        [--model CR1000X] [--serial 12345] [--station-name StandIn] [--address 1] [--security 0]
-//        [--password ""] [--key ""] [--interval 5] [--records 0] [--skipped-scans 0]
+//        [--read-security 0] [--password ""] [--key ""] [--interval 5] [--records 0] [--skipped-scans 0]
+//        [--gain-size 3]
+// The security code gives every right; the read security code only reading (no setting, no files, no clock
+// change). The gain size is the length of the Public array Gain.
 package com.calrivik.standin;
 
 import com.calrivik.pakbus.Aes128Cipher;
@@ -48,7 +51,7 @@ public class StandInLogger {
     // identity
     final String model, serial_no, os_version;
     String station_name;
-    int address, security_code;
+    int address, security_code, read_code;
     String password;
     Aes128Cipher cipher;
     long clock_offset;
@@ -79,11 +82,12 @@ public class StandInLogger {
         station_name = option("station-name", "StandIn");
         address = Integer.parseInt(option("address", "1"));
         security_code = Integer.parseInt(option("security", "0"));
+        read_code = Integer.parseInt(option("read-security", "0"));
         password = option("password", "");
         String key = option("key", "");
         cipher = key.isEmpty() ? null : new Aes128Cipher(key);
         tables = new Tables(this, Long.parseLong(option("interval", "5")) * SEC,
-                Integer.parseInt(option("skipped-scans", "0")));
+                Integer.parseInt(option("skipped-scans", "0")), Integer.parseInt(option("gain-size", "3")));
         settings = new Settings(this);
         String program = "' the program that the stand-in runs when it starts\r\nPublic Setpoint\r\n"
                 + "DataTable(Table1, True, -1)\r\nEndTable\r\nBeginProg\r\n  Scan(1, Sec, 0, 0)\r\n"
@@ -202,7 +206,7 @@ public class StandInLogger {
             Packet body = new Packet();
             body.add_string(model);
             body.add_string(station_name);
-            body.add_bool(security_code != 0);
+            body.add_bool(security_code != 0 || read_code != 0);
             return reply(request, Protocol.HELLO | Protocol.RESPONSE, body, false);
         }
         if (request.dst != address) return error(request, Protocol.UNROUTABLE);
@@ -217,11 +221,17 @@ public class StandInLogger {
         try {
             String given = (request.flags & Protocol.FLAG_PASSWORD) != 0 ? body.read_string() : "";
             if (!password.isEmpty() && !password.equals(given)) return error(request, Protocol.PASSWORD);
-            if (security_code != 0 && request.security != security_code) return error(request, Protocol.SECURITY);
+            boolean full = security_code == 0 || request.security == security_code;
+            if (!full && (read_code == 0 || request.security != read_code)) return error(request, Protocol.SECURITY);
+            boolean writes = request.type == Protocol.SET_VALUE || request.type == Protocol.FILE_CONTROL
+                    || request.type == Protocol.FILE_SEND || request.type == Protocol.SETTINGS_SET;
+            if (!full && writes) return error(request, Protocol.SECURITY);
             Packet out = new Packet();
             switch (request.type) {
                 case Protocol.CLOCK:
-                    clock_offset += body.read_int8();
+                    long adjustment = body.read_int8();
+                    if (!full && adjustment != 0) return error(request, Protocol.SECURITY);
+                    clock_offset += adjustment;
                     out.add_int8(now());
                     break;
                 case Protocol.PROG_STATS:

@@ -44,7 +44,7 @@ final class Tables {
         }
     }
 
-    Tables(StandInLogger logger, long interval, int skipped_scans) {
+    Tables(StandInLogger logger, long interval, int skipped_scans, int gain_size) {
         this.logger = logger;
         this.interval = interval;
         this.skipped_scans = skipped_scans;
@@ -77,12 +77,12 @@ final class Tables {
         ColumnDef message = new ColumnDef("Message", 11, "", "", false, 0);
         message.string_size = 24;
         pub.columns.add(message);
-        pub.columns.add(new ColumnDef("Gain", 9, "", "", false, 3));
+        pub.columns.add(new ColumnDef("Gain", 9, "", "", false, gain_size));
         public_values.put("Setpoint", 25.0);
         public_values.put("Counter", 0L);
         public_values.put("Enabled", true);
         public_values.put("Message", "hello");
-        for (int i = 1; i <= 3; i++) public_values.put("Gain(" + i + ")", 1.0);
+        for (int i = 1; i <= gain_size; i++) public_values.put("Gain(" + i + ")", 1.0);
 
         data.columns.add(new ColumnDef("Batt_Volt_Min", 9, "Volts", "Min", true, 0));
         data.columns.add(new ColumnDef("PTemp_C_Avg", 9, "degC", "Avg", true, 0));

@@ -2,8 +2,11 @@ package com.calrivik.loggerlink;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -16,8 +19,9 @@ import androidx.fragment.app.Fragment;
 public class MainConnectedActivity extends ConnectedFragmentActivity {
 
 	private static final String SELECTED_TAB = "selectedTab";
-	static final String[] TAGS = {"numeric", "collect"};
-	private static final int[] TITLES = {R.string.monitor, R.string.collect};
+	static final String[] TAGS = {"numeric", "status", "collect"};
+	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect};
+	private static final int SET_CLOCK = Menu.FIRST + 10;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +61,8 @@ public class MainConnectedActivity extends ConnectedFragmentActivity {
 
 	private static Fragment newFragment(String tag) {
 		switch (tag) {
+			case "status":
+				return new StatusFragment();
 			case "collect":
 				return new CollectFragment();
 			default:
@@ -68,6 +74,21 @@ public class MainConnectedActivity extends ConnectedFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(SELECTED_TAB, getActionBar().getSelectedNavigationIndex());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, SET_CLOCK, Menu.NONE, R.string.set_clock).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == SET_CLOCK) {
+			startActivity(new Intent(this, SetClockActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public boolean hasPermission(String permission, int requestCode) {

@@ -767,7 +767,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
 			updateTableDefsDialog.dismiss();
 			updateTableDefsDialog = null;
 		}
-	    Toast.makeText(getActivity(), "2131362217 " + errorMessage, Toast.LENGTH_SHORT).show();
+	    Toast.makeText(getActivity(), getString(R.string.update_table_defs_failed) + " " + errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	public void SetVariable(int pos)

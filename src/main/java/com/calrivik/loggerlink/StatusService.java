@@ -23,10 +23,24 @@ public class StatusService extends ConnectedService implements DataUpdaterClient
     boolean statusErrorsReported;
     boolean dtiErrorsReported;
     boolean updatingTableDefs = false;
+    List<DataUpdater> updaters = new ArrayList<DataUpdater>();
 
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // stop polling once the service is gone
+        for (DataUpdater updater : updaters) {
+            try {
+                updater.close();
+            } catch (Exception e) {
+                Station.getInstance().writeExceptionToLog(this, R.string.code_error, e);
+            }
+        }
     }
 
     @Override
@@ -187,6 +201,7 @@ public class StatusService extends ConnectedService implements DataUpdaterClient
             }
 
             Station.getInstance().datalogger.add_transaction(settings_updater);
+            updaters.add(settings_updater);
 
             if (hasDTI == true)
             {
@@ -195,6 +210,7 @@ public class StatusService extends ConnectedService implements DataUpdaterClient
                     settings_updater_dti.add_column_name(tableErrorFields.get(i));
                 }
                 Station.getInstance().datalogger.add_transaction(settings_updater_dti);
+                updaters.add(settings_updater_dti);
             }
 
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +38,7 @@ final class Driver {
     /** The launcher, the splash delay, then the logger list. */
     static LoggerListActivity startApp() {
         freshProcess();
+        SERVICES.clear();
         // the device's storage is mounted and its Wi-Fi on
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.WIFI_ON, 1);
@@ -138,10 +142,45 @@ final class Driver {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds, as the link's thread delivers its messages. */
+    private static final Map<String, ServiceController<?>> SERVICES = new java.util.HashMap<>();
+
+    /** Plays the host for services: creates and starts those the app started, destroys those it stopped. */
+    @SuppressWarnings("unchecked")
+    static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = SERVICES.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                SERVICES.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (java.util.Iterator<ServiceController<?>> it = SERVICES.values().iterator(); it.hasNext(); ) {
+            ServiceController<?> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Runs the main looper and the services until the condition holds, as the link's thread delivers its messages. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            runServices();
+            if (condition.getAsBoolean()) break;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
@@ -183,5 +222,40 @@ final class Driver {
         View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
         return ((android.widget.TextView) view.findViewById(R.id.text)).getText() + ": "
                 + ((android.widget.TextView) view.findViewById(R.id.description)).getText();
+    }
+
+    /**
+     * Sends a program to the stand-in and compiles it, as another client of the logger would, over a link of
+     * its own; returns the compile's result.
+     */
+    static int loadProgram(com.calrivik.standin.StandInLogger logger, String name, String text) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", logger.port())) {
+            com.calrivik.pakbus.Network network = new com.calrivik.pakbus.Network((short) 4090,
+                    socket.getInputStream(), socket.getOutputStream());
+            com.calrivik.pakbus.Datalogger other = new com.calrivik.pakbus.Datalogger((short) 1, (short) 0);
+            network.add_station(other);
+            int[] result = {-1};
+            other.add_transaction(new com.calrivik.pakbus.SendFileTran(new com.calrivik.pakbus.SendFileClient() {
+                @Override
+                public boolean on_progress(com.calrivik.pakbus.SendFileTran tran, int total, int sent) {
+                    return true;
+                }
+
+                @Override
+                public void on_complete(com.calrivik.pakbus.SendFileTran tran, int code) {
+                    try {
+                        other.add_transaction(new com.calrivik.pakbus.FileControlTran((t, c, holdOff) -> result[0] = c, 6, name));
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }, new java.io.ByteArrayInputStream(text.getBytes()), name));
+            long end = System.currentTimeMillis() + 10000;
+            while (result[0] < 0 && System.currentTimeMillis() < end) {
+                network.check_state();
+                Thread.sleep(20);
+            }
+            return result[0];
+        }
     }
 }
