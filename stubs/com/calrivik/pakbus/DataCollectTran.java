@@ -31,8 +31,9 @@ public class DataCollectTran extends TransactionBase {
         return records_to_collect;
     }
 
+    /** How much of the collection is done, from 0 to 1. */
     public double get_percent_complete() {
-        return records_to_collect == 0 ? 100.0 : Math.min(100.0, 100.0 * collected / records_to_collect);
+        return records_to_collect == 0 ? 1.0 : Math.min(1.0, (double) collected / records_to_collect);
     }
 
     @Override

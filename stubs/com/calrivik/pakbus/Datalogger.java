@@ -132,13 +132,20 @@ public class Datalogger {
         return raw_table_defs;
     }
 
-    /** Loads table definitions in the form that get_raw_table_defs gives, and tells the delegates. */
+    /**
+     * Loads table definitions in the form that get_raw_table_defs gives, with the program that they belong to,
+     * and tells the delegates.
+     */
     public void set_raw_table_defs(byte[] data, int len) {
         Packet raw = new Packet(data, len);
         List<TableDef> loaded = new ArrayList<>();
+        String program;
+        int signature;
         try {
             Packet in = new Packet(data, len);
             if (in.read_uint1() != 1) throw new IOException("unknown table definitions version");
+            program = in.read_string();
+            signature = in.read_uint2();
             int count = in.read_uint2();
             for (int i = 0; i < count; i++) {
                 TableDef table = TableDef.read(in);
@@ -152,13 +159,17 @@ public class Datalogger {
         tables.clear();
         tables.addAll(loaded);
         raw_table_defs = raw;
+        program_name = program;
+        program_signature = signature;
         for (DataloggerDelegate delegate : new ArrayList<>(delegates)) delegate.on_logger_table_defs_changed(this, 0);
     }
 
-    /** Writes table definitions in the form that set_raw_table_defs reads. */
-    public static Packet write_table_defs(List<TableDef> tables) {
+    /** Writes the table definitions of a program in the form that set_raw_table_defs reads. */
+    public static Packet write_table_defs(String program_name, int program_signature, List<TableDef> tables) {
         Packet out = new Packet();
         out.add_byte(1);
+        out.add_string(program_name);
+        out.add_uint2(program_signature);
         out.add_uint2(tables.size());
         for (TableDef table : tables) table.write(out);
         return out;

@@ -147,17 +147,22 @@ public class TableDef {
         return quoted(first) + quoted(header_line(0)) + quoted(header_line(1)) + quoted(header_line(2));
     }
 
-    /** Whether the file at path is a TOA5 file of this table with the same fields, so that records can be appended. */
+    /**
+     * Whether the file at path is a TOA5 file of this table, from the same model, logger and program, with the
+     * same fields, so that records can be appended to it.
+     */
     public boolean can_append_toa5(String path) throws IOException {
         try (FileInputStream in = new FileInputStream(path)) {
-            CsiCsvParser parser = new CsiCsvParser();
-            parser.read(in);
-            if (parser.values.size() < 8 || !parser.values.get(0).equals("TOA5") || !parser.values.get(7).equals(name)) {
-                return false;
-            }
-            for (int which = 0; which < 3; which++) {
-                parser.read(in);
-                if (!parser.values.equals(header_line(which))) return false;
+            CsiCsvParser file = new CsiCsvParser();
+            file.read(in);
+            if (file.values.size() < 8 || !file.values.get(0).equals("TOA5")) return false;
+            CsiCsvParser expected = new CsiCsvParser();
+            java.io.InputStream header = new java.io.ByteArrayInputStream(
+                    format_toa5_header(file.values.get(1)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            for (int line = 0; line < 4; line++) {
+                if (line > 0) file.read(in);
+                expected.read(header);
+                if (!file.values.equals(expected.values)) return false;
             }
             return true;
         }

@@ -339,7 +339,7 @@ public class StandInLogger {
         int swath = body.read_uint2();
         byte[] content;
         if (name.equals(".TDF")) {
-            Packet defs = Datalogger.write_table_defs(tables.definitions());
+            Packet defs = Datalogger.write_table_defs(program_name, program_signature, tables.definitions());
             content = defs.to_bytes();
         } else {
             String[] split = split_name(name);

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.calrivik.standin.StandInLogger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private StandInLogger logger;
-
-    @After
-    public void tearDown() {
-        Station.getInstance().disconnect();
-        if (logger != null) logger.close();
-    }
-
+public class ConnectTest extends ConnectedTest {
     /** Adds a TCP logger for the stand-in with a security code, password and key as typed. */
     static void addFor(LoggerListActivity list, StandInLogger logger, String name, String security, String password, String key) {
         LoggerSetupActivity setup = openAdd(list);

@@ -20,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calrivik.standin.StandInLogger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class MonitorTest {
-    private StandInLogger logger;
-
-    @After
-    public void tearDown() {
-        Station.getInstance().disconnect();
-        if (logger != null) logger.close();
-    }
-
-    private MainConnectedActivity connectTo(String... options) throws Exception {
-        logger = standIn(options);
-        LoggerListActivity list = startApp();
-        addFor(list, logger, "Site", "", "", "");
-        return connect(list, 0);
-    }
-
+public class MonitorTest extends ConnectedTest {
     static NumericFragment numeric(MainConnectedActivity hub) {
         return (NumericFragment) hub.getSupportFragmentManager().findFragmentByTag("numeric");
     }
