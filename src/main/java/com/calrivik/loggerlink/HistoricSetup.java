@@ -115,7 +115,7 @@ public class HistoricSetup implements Serializable
     public float rightAxisMin = 0;
     public float rightAxisMax = 100;
     
-    public String currTable = null;
+    public String currTable = "";
     
    	public LinkedHashMap<String, Series> seriesMap = new LinkedHashMap<String, Series>();
     

@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 public class MainConnectedActivity extends ConnectedFragmentActivity {
 
 	private static final String SELECTED_TAB = "selectedTab";
-	static final String[] TAGS = {"numeric", "status", "collect"};
-	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect};
+	static final String[] TAGS = {"numeric", "status", "collect", "graph"};
+	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect, R.string.graph};
 	private static final int SET_CLOCK = Menu.FIRST + 10;
 
 	@Override
@@ -65,6 +65,8 @@ public class MainConnectedActivity extends ConnectedFragmentActivity {
 				return new StatusFragment();
 			case "collect":
 				return new CollectFragment();
+			case "graph":
+				return new HistoricFragment();
 			default:
 				return new NumericFragment();
 		}
