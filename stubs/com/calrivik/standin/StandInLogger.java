@@ -94,6 +94,7 @@ public class StandInLogger {
                 + "    CallTable Table1\r\n  NextScan\r\nEndProg\r\n";
         store("CPU:Default.CR1X", program.getBytes(StandardCharsets.US_ASCII));
         compile("CPU:Default.CR1X", true, true);
+        power_up_program = "CPU:Default.CR1X";
         tables.prefill(Integer.parseInt(option("records", "0")));
     }
 

@@ -10,17 +10,19 @@ import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 /**
  * The screen shown while connected: one action bar tab a connected screen. Finishing it ends
  * the connection (ConnectActivity disconnects).
  */
-public class MainConnectedActivity extends ConnectedFragmentActivity {
+public class MainConnectedActivity extends ConnectedFragmentActivity
+		implements RunOptionsDialog.RunOptionsDialogListener, FileTransferDialog.FileTransferDialogListener {
 
 	private static final String SELECTED_TAB = "selectedTab";
-	static final String[] TAGS = {"numeric", "status", "collect", "graph"};
-	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect, R.string.graph};
+	static final String[] TAGS = {"numeric", "status", "collect", "graph", "files"};
+	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect, R.string.graph, R.string.files};
 	private static final int SET_CLOCK = Menu.FIRST + 10;
 
 	@Override
@@ -67,6 +69,8 @@ public class MainConnectedActivity extends ConnectedFragmentActivity {
 				return new CollectFragment();
 			case "graph":
 				return new HistoricFragment();
+			case "files":
+				return new FilesFragment();
 			default:
 				return new NumericFragment();
 		}
@@ -91,6 +95,24 @@ public class MainConnectedActivity extends ConnectedFragmentActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private FilesFragment files() {
+		return (FilesFragment) getSupportFragmentManager().findFragmentByTag("files");
+	}
+
+	@Override
+	public void onOkClick(DialogFragment dialog) {
+		files().onRunOptions(dialog);
+	}
+
+	@Override
+	public void onCancelClick(DialogFragment dialog) {
+	}
+
+	@Override
+	public void onTransferCancelClick(DialogFragment dialog) {
+		files().cancelTransfer();
 	}
 
 	public boolean hasPermission(String permission, int requestCode) {

@@ -225,37 +225,49 @@ final class Driver {
     }
 
     /**
-     * Sends a program to the stand-in and compiles it, as another client of the logger would, over a link of
-     * its own; returns the compile's result.
+     * Sends a file to the stand-in and, with a command, runs a file control on it (6 compiles and runs a
+     * program), as another client of the logger would, over a link of its own; returns the last result.
      */
-    static int loadProgram(com.calrivik.standin.StandInLogger logger, String name, String text) throws Exception {
+    static int toStandIn(com.calrivik.standin.StandInLogger logger, String name, byte[] content, int command) throws Exception {
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", logger.port())) {
             com.calrivik.pakbus.Network network = new com.calrivik.pakbus.Network((short) 4090,
                     socket.getInputStream(), socket.getOutputStream());
             com.calrivik.pakbus.Datalogger other = new com.calrivik.pakbus.Datalogger((short) 1, (short) 0);
             network.add_station(other);
             int[] result = {-1};
-            other.add_transaction(new com.calrivik.pakbus.SendFileTran(new com.calrivik.pakbus.SendFileClient() {
-                @Override
-                public boolean on_progress(com.calrivik.pakbus.SendFileTran tran, int total, int sent) {
-                    return true;
-                }
-
-                @Override
-                public void on_complete(com.calrivik.pakbus.SendFileTran tran, int code) {
-                    try {
-                        other.add_transaction(new com.calrivik.pakbus.FileControlTran((t, c, holdOff) -> result[0] = c, 6, name));
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
+            com.calrivik.pakbus.FileControlTran control = new com.calrivik.pakbus.FileControlTran(
+                    (t, code, holdOff) -> result[0] = code, command, name);
+            if (content == null) {
+                other.add_transaction(control);
+            } else {
+                other.add_transaction(new com.calrivik.pakbus.SendFileTran(new com.calrivik.pakbus.SendFileClient() {
+                    @Override
+                    public boolean on_progress(com.calrivik.pakbus.SendFileTran tran, int total, int sent) {
+                        return true;
                     }
-                }
-            }, new java.io.ByteArrayInputStream(text.getBytes()), name));
-            long end = System.currentTimeMillis() + 10000;
-            while (result[0] < 0 && System.currentTimeMillis() < end) {
+
+                    @Override
+                    public void on_complete(com.calrivik.pakbus.SendFileTran tran, int code) {
+                        result[0] = code;
+                        try {
+                            if (command > 0) other.add_transaction(control);
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }, new java.io.ByteArrayInputStream(content), name));
+            }
+            long end = System.currentTimeMillis() + 30000;
+            while ((result[0] < 0 || (command > 0 && result[0] == 0)) && System.currentTimeMillis() < end) {
                 network.check_state();
                 Thread.sleep(20);
             }
             return result[0];
         }
+    }
+
+    /** Sends a program to the stand-in and compiles and runs it, keeping the data. */
+    static int loadProgram(com.calrivik.standin.StandInLogger logger, String name, String text) throws Exception {
+        return toStandIn(logger, name, text.getBytes(), 6);
     }
 }
