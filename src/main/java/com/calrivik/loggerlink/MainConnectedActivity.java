@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -21,8 +22,9 @@ public class MainConnectedActivity extends ConnectedFragmentActivity
 		implements RunOptionsDialog.RunOptionsDialogListener, FileTransferDialog.FileTransferDialogListener {
 
 	private static final String SELECTED_TAB = "selectedTab";
-	static final String[] TAGS = {"numeric", "status", "collect", "graph", "files"};
-	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect, R.string.graph, R.string.files};
+	static final String[] TAGS = {"numeric", "status", "collect", "graph", "files", "settings"};
+	private static final int[] TITLES = {R.string.monitor, R.string.status, R.string.collect, R.string.graph, R.string.files,
+			R.string.settings};
 	private static final int SET_CLOCK = Menu.FIRST + 10;
 
 	@Override
@@ -71,6 +73,8 @@ public class MainConnectedActivity extends ConnectedFragmentActivity
 				return new HistoricFragment();
 			case "files":
 				return new FilesFragment();
+			case "settings":
+				return new DeviceSettingsFragment();
 			default:
 				return new NumericFragment();
 		}
@@ -113,6 +117,23 @@ public class MainConnectedActivity extends ConnectedFragmentActivity
 	@Override
 	public void onTransferCancelClick(DialogFragment dialog) {
 		files().cancelTransfer();
+	}
+
+	private DeviceSettingsFragment settings() {
+		return (DeviceSettingsFragment) getSupportFragmentManager().findFragmentByTag("settings");
+	}
+
+	/** The buttons of the device settings' rows. */
+	public void onBoolSettingClick(View view) {
+		settings().onBoolSettingClick(view);
+	}
+
+	public void onModifySettingClick(View view) {
+		settings().onModifySettingClick(view);
+	}
+
+	public void onSettingHelpClick(View view) {
+		settings().onSettingHelpClick(view);
 	}
 
 	public boolean hasPermission(String permission, int requestCode) {

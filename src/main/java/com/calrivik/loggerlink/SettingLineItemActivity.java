@@ -259,7 +259,7 @@ public class SettingLineItemActivity extends ConnectedListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode >= 0)
+		if(resultCode == RESULT_FIRST_USER)
 		{
 			Bundle bundle = data.getExtras();
 			String newValue = bundle.getString("NewValue");
