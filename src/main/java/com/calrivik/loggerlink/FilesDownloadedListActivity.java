@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -136,7 +138,8 @@ public class FilesDownloadedListActivity extends ListActivity {
 	
 						String mimeType = map.getMimeTypeFromExtension(extention);
 	
-						Uri uri = Uri.fromFile(f);
+						Uri uri = FileProvider.getUriForFile(this, "com.calrivik.loggerlink.provider", f);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	
 						try {
 							intent.setDataAndType(uri, mimeType);

@@ -24,6 +24,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -389,8 +391,10 @@ public class OfflineFileBrowserActivity extends ListActivity {
 
 		} else {
 
+			Uri uri = FileProvider.getUriForFile(this, "com.calrivik.loggerlink.provider", file);
+			fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
-				fileIntent.setDataAndType(Uri.fromFile(file), type);
+				fileIntent.setDataAndType(uri, type);
 				startActivity(fileIntent);
 			} catch (Exception e) {
 				
@@ -399,7 +403,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 
 					//try opening it as a text file
 					try {
-						fileIntent.setDataAndType(Uri.fromFile(file), "text/plain");
+						fileIntent.setDataAndType(uri, "text/plain");
 						startActivity(fileIntent);
 					} catch (Exception e1) {
 						Utility.showToast(this, getString(R.string.no_associated_application));

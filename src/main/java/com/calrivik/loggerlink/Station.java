@@ -948,7 +948,7 @@ public class Station implements Runnable, Handler.Callback, ClockSetClient, GetT
 
         if (fileHelper.readExternalFile(context, TABLE_DEFINITION_DIRECTORY, loggerProps.name + TABLE_DEFINITION_EXT)) {
             datalogger.set_raw_table_defs(fileHelper.data, fileHelper.dataLength);
-            success = true;
+            success = datalogger.get_tables_count() > 0;
         }
 
         loadingCachedTableDefs = false;

@@ -131,7 +131,7 @@ public class Utility {
     Intent email = new Intent(android.content.Intent.ACTION_SEND);
     email.setType("text/csv");
     email.putExtra(Intent.EXTRA_SUBJECT, subject);
-    email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathname));
+    email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.calrivik.loggerlink.provider", new File(pathname)));
     context.startActivity(Intent.createChooser(email, "Send email..."));
   }
   

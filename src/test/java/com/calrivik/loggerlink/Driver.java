@@ -49,6 +49,13 @@ final class Driver {
 
     /** Drops the app's singletons, as a new process of the app starts without them. */
     static void freshProcess() {
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (Class<?> c : new Class<?>[] {Station.class, ApplicationPrefs.class, USBConnection.class, CsiFileIndex.class,
                 HistoricSetup.class, OfflineGraphSetup.class}) {
             for (java.lang.reflect.Field field : c.getDeclaredFields()) {
