@@ -277,7 +277,7 @@ public class FileViewerActivity extends LoggerLinkActivity {
     	
     	intent.putExtra("filename", this.file_name);
     	intent.putExtra("filepath", this.file_path);
-    	File file = FileHelper.getExternalFile(getApplicationContext(),this.file_name,this.file_path);
+    	File file = new File(this.file_path, this.file_name);
     	intent.putExtra("combinedpathname",file.getPath());
     	intent.putExtra("forceSetup", forceSetup);    	
 
