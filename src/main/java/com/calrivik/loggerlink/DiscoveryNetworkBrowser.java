@@ -86,8 +86,9 @@ public class DiscoveryNetworkBrowser implements Runnable, Handler.Callback
 						request_packet.protocol_type = 0;
 						request_packet.message_type = 23;
 						byte[] data = request_packet.write_devconfig_packet();
-						InetAddress ip_address = InetAddress.getByName( "255.255.255.255" );
-						DatagramPacket send_packet = new DatagramPacket( data, data.length, ip_address, 6785 );
+						// the broadcast goes to every device unless the system properties point it elsewhere
+						InetAddress ip_address = InetAddress.getByName( System.getProperty( "loggerlink.discovery.address", "255.255.255.255" ) );
+						DatagramPacket send_packet = new DatagramPacket( data, data.length, ip_address, Integer.getInteger( "loggerlink.discovery.port", 6785 ) );
 						socket.send( send_packet );
 
 						packets_sent++;
