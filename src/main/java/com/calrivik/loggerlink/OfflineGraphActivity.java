@@ -106,7 +106,7 @@ public class OfflineGraphActivity extends LoggerLinkActivity implements CsiGraph
 			List<String> values = reader.get_record((int) row);
 			long x = rowTime(values);
 			for (HistoricSetup.Series series : setup.seriesMap.values()) {
-				int offset = setup.fieldNames.indexOf(series.columnName);
+				int offset = series.valueOffset;
 				if (x != 0 && offset >= 0 && offset < values.size())
 					traces.get(series.columnName).on_new_point(new CsiGraphPoint(x, Utils.csi_string_to_float(values.get(offset))));
 			}
