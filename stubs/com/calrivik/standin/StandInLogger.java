@@ -45,6 +45,7 @@ public class StandInLogger {
     final Map<String, String> options = new HashMap<>();
     private ServerSocket server;
     private DatagramSocket discovery;
+    private Thread accept;
     private final List<Socket> sessions = new ArrayList<>();
     private volatile boolean closed;
 
@@ -106,7 +107,7 @@ public class StandInLogger {
     public StandInLogger start() throws IOException {
         server = new ServerSocket(Integer.parseInt(option("port", "6785")), 10, InetAddress.getByName("127.0.0.1"));
         discovery = new DatagramSocket(Integer.parseInt(option("discovery-port", "6786")), InetAddress.getByName("127.0.0.1"));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!closed) {
                 try {
                     Socket socket = server.accept();
@@ -144,6 +145,12 @@ public class StandInLogger {
         }
         if (discovery != null) discovery.close();
         drop_sessions();
+        try {
+            // the port is free again only once the thread that waits on it has let go
+            if (accept != null) accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Ends every connection, as a restart does. */
