@@ -145,7 +145,7 @@ public abstract class ConnectActivity extends LoggerLinkActivity implements Data
 	    	}
 	    }
 	    
-	    if (!waitingForBluetooth && (loggerProps.connectType == BLUETOOTH || checkConnectivity())) {
+	    if (!waitingForBluetooth && (loggerProps.connectType != TCP || checkConnectivity())) {
 		   	lockOrientation();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			

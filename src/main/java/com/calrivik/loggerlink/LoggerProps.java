@@ -1,5 +1,7 @@
 package com.calrivik.loggerlink;
 
+import android.text.TextUtils;
+
 import com.calrivik.pakbus.LoggerDate;
 
 import java.io.Serializable;
@@ -129,18 +131,18 @@ public class LoggerProps implements Serializable {
 
     // XML form of the properties
     public String propsToXML() {
-        return "<logger name=\"" + name + "\">\r\n" +
+        return "<logger name=\"" + TextUtils.htmlEncode(name) + "\">\r\n" +
                 "  <deviceType value=\"" + DeviceSupport.deviceTypeToStr(deviceType) + "\"/>\r\n" +
                 "  <connectType value=\"" + connectType + "\"/>\r\n" +
-                "  <tcpAddress value=\"" + tcpAddress + "\"/>\r\n" +
+                "  <tcpAddress value=\"" + TextUtils.htmlEncode(tcpAddress) + "\"/>\r\n" +
                 "  <tcpPort value=\"" + tcpPort + "\"/>\r\n" +
                 "  <pakBusAddress value=\"" + pakBusAddress + "\"/>\r\n" +
                 "  <neighborAddress value=\"" + neighborAddress + "\"/>\r\n" +
                 "  <pakBusSecurity value=\"" + pakBusSecurity + "\"/>\r\n" +
-                "  <pakBusTcpPassword value =\"" + pakBusTcpPassword + "\"/>\r\n" +
-                "  <pakBusEncryptionKey value=\"" + pakBusEncryptionKey + "\"/>\r\n" +
-                "  <blueToothName value=\"" + blueToothName + "\"/>\r\n" +
-                "  <blueToothAddress value=\"" + blueToothAddress + "\"/>\r\n" +
+                "  <pakBusTcpPassword value =\"" + TextUtils.htmlEncode(pakBusTcpPassword) + "\"/>\r\n" +
+                "  <pakBusEncryptionKey value=\"" + TextUtils.htmlEncode(pakBusEncryptionKey) + "\"/>\r\n" +
+                "  <blueToothName value=\"" + TextUtils.htmlEncode(blueToothName) + "\"/>\r\n" +
+                "  <blueToothAddress value=\"" + TextUtils.htmlEncode(blueToothAddress) + "\"/>\r\n" +
                 "  <maxPacketSize value=\"" + maxPacketSize + "\"/>\r\n" +
                 "</logger>\r\n";
     }

@@ -21,6 +21,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -189,7 +190,7 @@ public class FindAndLinkTest {
     }
 
     @Test
-    public void anAttachedUsbDeviceOpensItsSerialPortAndADirectLoggerConnects() throws Exception {
+    public void anAttachedUsbDeviceOpensItsSerialPortAndADirectLoggerConnectsWithoutWifi() throws Exception {
         LoggerListActivity list = startApp();
         logger = standIn("--station-name", "Cabled");
         UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -222,6 +223,12 @@ public class FindAndLinkTest {
         type(setup, R.id.EditTextName, "Cable");
         menu(setup, 5);
         returnResult(list, setup);
+
+        // with Wi-Fi and mobile data off, a TCP logger is refused and the cable still connects
+        Settings.System.putInt(list.getContentResolver(), Settings.Global.WIFI_ON, 0);
+        addTcp(list, "Tower", "127.0.0.1", "1");
+        assertNull(connect(list, 1));
+        assertEquals(list.getString(R.string.data_off), dialogMessage());
 
         // the device's end of the port that the connection opens is the stand-in
         Thread device = new Thread(() -> {

@@ -225,9 +225,16 @@ public class LoggerListTest {
     }
 
     @Test
-    public void backupThenRestoreKeepsEveryLoggerWithItsPort() throws Exception {
+    public void backupThenRestoreKeepsEveryLoggerWithItsPortAndMarkupInItsText() throws Exception {
         LoggerListActivity list = startApp();
         addTcp(list, "North", "10.0.0.1", "7001");
+        LoggerSetupActivity setup = openAdd(list);
+        type(setup, R.id.EditTextName, "Tank & Pump");
+        type(setup, R.id.EditTextTCPAddress, "10.0.0.3");
+        type(setup, R.id.EditTextPakBusTcpPassword, "a<b>\"c'");
+        type(setup, R.id.EditTextPakBusEncryptionKey, "k&y");
+        menu(setup, 5);
+        returnResult(list, setup);
         addTcp(list, "South", "10.0.0.2", "7002");
 
         menu(list, 4);
@@ -247,7 +254,9 @@ public class LoggerListTest {
         assertEquals(7001, stored("North").tcpPort);
         assertEquals("10.0.0.1", stored("North").tcpAddress);
         assertEquals(7002, stored("South").tcpPort);
-        assertEquals(2, loggers(list).getCount());
+        assertEquals("a<b>\"c'", stored("Tank & Pump").get_pakBusTcpPassword());
+        assertEquals("k&y", stored("Tank & Pump").pakBusEncryptionKey);
+        assertEquals(3, loggers(list).getCount());
     }
 
     @Test
