@@ -25,6 +25,7 @@ public class ConnectedService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Station.getInstance().setInactive();
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Subscribe

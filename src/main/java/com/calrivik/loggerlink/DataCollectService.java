@@ -72,6 +72,10 @@ public class DataCollectService extends ConnectedService implements DataCollectC
 		// get a writable database because we will be updating data table collect stats
 		dbHelper = new LoggerLinkDBHelper(this);
 		db = dbHelper.getWritableDatabase();
+		if (intent == null) { // restarted by the system without the collect settings
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 
 		collectSettings = (CollectSettings)intent.getSerializableExtra("collectSettings");
 		startCollection();
@@ -135,7 +139,7 @@ public class DataCollectService extends ConnectedService implements DataCollectC
 				.build();
 		} else {
 			final String CHANNEL_ID = "com.calrivik.loggerlink";
-			NotificationChannel channel = new NotificationChannel (CHANNEL_ID, "LoggerLink Collect Service", NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel channel = new NotificationChannel (CHANNEL_ID, "LoggerLink Collect Service", NotificationManager.IMPORTANCE_LOW);
 			channel.setLightColor(Color.BLUE);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 

@@ -19,7 +19,7 @@ public class DiscoveryNetworkBrowser implements Runnable, Handler.Callback
 	private HashMap<String,DiscoveryNetworkDevice> devices;
 	private Handler handler;
 	private Thread thread;
-	boolean should_quit;	
+	volatile boolean should_quit;	
 
 	public DiscoveryNetworkBrowser(DiscoveryNetworkBrowserClient _client)
 	{
@@ -112,12 +112,16 @@ public class DiscoveryNetworkBrowser implements Runnable, Handler.Callback
 						packet.read_devconfig_packet( receive_packet.getData(), receive_packet.getLength() - 2);
 						if (packet.message_type == 151)
 						{
-							DiscoveryNetworkDevice network_device = new DiscoveryNetworkDevice( packet, receive_packet.getAddress().getHostAddress() );
-							if (!devices.containsKey( network_device.ip_address ))
+							try
 							{
-								devices.put( network_device.ip_address, network_device );
-								handler.sendMessage( Message.obtain( handler, 314, network_device ) );
+								DiscoveryNetworkDevice network_device = new DiscoveryNetworkDevice( packet, receive_packet.getAddress().getHostAddress() );
+								if (!devices.containsKey( network_device.ip_address ))
+								{
+									devices.put( network_device.ip_address, network_device );
+									handler.sendMessage( Message.obtain( handler, 314, network_device ) );
+								}
 							}
+							catch (Exception e) {} // a reply that can't be read is skipped, the search goes on
 						}
 					}
 				}

@@ -51,6 +51,7 @@ public class DiscoveryNetworkDeviceAdapter extends BaseAdapter
 			{
 				ims = context.getAssets().open( DeviceSupport.deviceTypeToimageFileName(device_type) );
 				BitmapDrawable b = new BitmapDrawable( context.getResources(), ims );
+				ims.close();
 				textViewType.setCompoundDrawablesWithIntrinsicBounds( null, b, null, null );
 			}
 			catch ( IOException e )

@@ -15,6 +15,10 @@ public class FileControlService extends ConnectedService implements FileControlC
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) { // restarted by the system without the file actions
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         String fileName = intent.getExtras().getString("fileName");
         int action = intent.getExtras().getInt("action");
         try {

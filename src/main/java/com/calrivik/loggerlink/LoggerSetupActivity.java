@@ -424,7 +424,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 						PAKBUS_SEARCH);
 				return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_DENIED;
 			}
-			return false;
+			return true; // before Android 12 no connect permission is needed
 		}
 		return true;
 	}
@@ -969,7 +969,8 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 	public void pakbusSearchClickHandler(View v)
 	{
 		Intent intent;
-		if (loggerProps.connectType == BLUETOOTH)
+		// the disabled button marks the selected connection type
+		if (!findViewById(R.id.btn_blue).isEnabled())
 		{
 			if(!BluetoothAdapter.getDefaultAdapter().isEnabled())
 			{
@@ -995,7 +996,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 			} catch(IllegalArgumentException e){
 			}
 		}
-		else if (loggerProps.connectType == TCP)
+		else if (!findViewById(R.id.btn_tcp).isEnabled())
 		{
 			intent = new Intent(this, PakBusSearchActivity.class);
 			try

@@ -52,6 +52,7 @@ public class PakBusDeviceAdapter extends BaseAdapter {
 			{
 				ims = context.getAssets().open(DeviceSupport.deviceTypeToimageFileName(device.getDeviceType()));
 				Drawable d = new BitmapDrawable(context.getResources(), ims);
+				ims.close();
 				tv.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
 			}
 			catch(IOException ex) 

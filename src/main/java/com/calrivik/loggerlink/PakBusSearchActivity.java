@@ -390,6 +390,18 @@ public class PakBusSearchActivity extends Activity implements PakbusNetworkBrows
 			return blueSocket.isConnected();
 	    }
 	    
+		// a task cancelled when the screen paused closes what it opened
+		@Override
+		protected void onCancelled(String type)
+		{
+			try {
+				if (socket != null) socket.close();
+				if (blueSocket != null) blueSocket.close();
+			} catch (IOException e) {
+				Station.getInstance().writeExceptionToLog(PakBusSearchActivity.this, R.string.error_closing_socket, e);
+			}
+		}
+
 		@Override
 		protected void onPostExecute(String type) 
 		{

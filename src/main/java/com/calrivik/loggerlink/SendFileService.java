@@ -27,6 +27,10 @@ public class SendFileService extends ConnectedService implements SendFileClient,
     }
 
     public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent == null) { // restarted by the system without the files to send
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         this.filesToSend = new ArrayList<>();
         int i3 = intent.getExtras().getInt("numFiles");
         for (int i4 = 0; i4 < i3; i4++) {

@@ -572,6 +572,7 @@ public class Station implements Runnable, Handler.Callback, ClockSetClient, GetT
                                         Log.d("Bluetooth", "Connected to the bluetooth socket");
                                     } else {
                                         serviceBlueTooth.fetchUuidsWithSdp();
+                                        blueSocket.close();
                                         blueSocket = null;
                                         input = null;
                                         output = null;
@@ -621,7 +622,7 @@ public class Station implements Runnable, Handler.Callback, ClockSetClient, GetT
             } catch (Exception e) {
                 try {
                     synchronized (this) {
-                        output_buffer_write = output_buffer_read = input_buffer_write = 0;
+                        output_buffer_write = output_buffer_read = input_buffer_write = input_buffer_read = 0;
                     }
 
                     if (blueSocket != null && blueSocket.isConnected()) {

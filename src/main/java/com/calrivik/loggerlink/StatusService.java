@@ -348,17 +348,16 @@ public class StatusService extends ConnectedService implements DataUpdaterClient
         if (updater.get_table_name().equalsIgnoreCase("Status"))
         {
             statusErrorsReported = false;
+            if (Station.getInstance().datalogger.get_table("DataTableInfo") == null)
+                dtiErrorsReported = false; // without DataTableInfo the skipped records come with the status
             for (ValueBase value : record.get_values())
             {
-                if (Station.getInstance().loggerProps.deviceType == DeviceSupport.DeviceType.CR300)
+                if (Station.getInstance().loggerProps.deviceType == DeviceSupport.DeviceType.CR300 && value.get_name().equalsIgnoreCase("LithiumBattery"))
                 {
-                    if (value.get_name().equalsIgnoreCase("LithiumBattery"))
+                    String batteryLevel = value.toString();
+                    if (batteryLevel.contains("OK") == false)
                     {
-                        String batteryLevel = value.toString();
-                        if (batteryLevel.contains("OK") == false)
-                        {
-                            statusErrorsReported = true;
-                        }
+                        statusErrorsReported = true;
                     }
                 }
                 else

@@ -51,7 +51,12 @@ public class USBConnectActivity extends Activity {
                 finish();
             }
             if(ACTION_USB_PERMISSION.equals(action)){
-                permissionGranted();
+                if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)){
+                    permissionGranted();
+                }else{
+                    unregisterReceiver(usbReceiver);
+                    finish();
+                }
             }
 
         };

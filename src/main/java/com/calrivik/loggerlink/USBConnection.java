@@ -45,6 +45,10 @@ public class USBConnection{
 
     public void makeConnection(){
         this.usbDeviceConnection = this.manager.openDevice(this.device);
+        if(this.usbDeviceConnection==null){
+            Log.i("USBConnection","Connection failed");
+            return;
+        }
         this.usbDeviceConnection.controlTransfer(0x40, 0, 1, 0, null, 0, 0);
         this.usbDeviceConnection.controlTransfer(0x40, 0, 2, 0, null, 0, 0);
         this.serialPort= new CDCSerialDevice(this.device,this.usbDeviceConnection);

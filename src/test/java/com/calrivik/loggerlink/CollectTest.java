@@ -203,6 +203,8 @@ public class CollectTest extends ConnectedTest {
         Notification done = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.data_collection_complete);
         assertEquals("Data collection complete", shadowOf(done).getContentText().toString());
+        assertTrue(((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(done.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -167,5 +168,19 @@ public class ConnectTest extends ConnectedTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         assertEquals(Station.ConnectionState.disconnected, Station.getInstance().connectionState);
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void servicesRestartedWithoutTheirIntentStopAndStoppedServicesLeaveTheEventBus() {
+        startApp();
+        for (Class<? extends ConnectedService> cls : java.util.List.of(SendFileService.class, FileControlService.class,
+                DataCollectService.class)) {
+            ServiceController<? extends ConnectedService> controller = Robolectric.buildService(cls).create();
+            ConnectedService service = controller.get();
+            assertEquals(cls.getName(), Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            controller.destroy();
+            assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(service));
+        }
     }
 }

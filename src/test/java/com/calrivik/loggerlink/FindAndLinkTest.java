@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calrivik.pakbus.Packet;
 import com.calrivik.standin.StandInLogger;
 
 import org.junit.After;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,44 @@ public class FindAndLinkTest {
     }
 
     @Test
+    public void aDiscoveryReplyThatCantBeReadIsSkippedAndTheSearchGoesOn() throws Exception {
+        LoggerListActivity list = startApp();
+        logger = standIn("--station-name", "Behind");
+        try (DatagramSocket relay = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("loggerlink.discovery.address", "127.0.0.1");
+            System.setProperty("loggerlink.discovery.port", String.valueOf(relay.getLocalPort()));
+            // a device of a newer version answers first; the request then goes on to the stand-in
+            Thread devices = new Thread(() -> {
+                try {
+                    DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+                    relay.receive(request);
+                    Packet newer = new Packet();
+                    newer.message_type = 151;
+                    newer.add_byte(2);
+                    byte[] unreadable = newer.write_devconfig_packet();
+                    relay.send(new DatagramPacket(unreadable, unreadable.length, request.getSocketAddress()));
+                    relay.send(new DatagramPacket(request.getData(), request.getLength(), InetAddress.getByName("127.0.0.1"),
+                            logger.discovery_port()));
+                    DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+                    relay.receive(answer);
+                    relay.send(new DatagramPacket(answer.getData(), answer.getLength(), request.getSocketAddress()));
+                } catch (java.io.IOException e) {
+                    // the relay is closed
+                }
+            });
+            devices.start();
+            LoggerSetupActivity setup = openAdd(list);
+            searchNextTo(setup, R.id.EditTextTCPAddress);
+            DiscoveryNetworkSearchActivity search = next(setup, DiscoveryNetworkSearchActivity.class);
+            ListView found = search.findViewById(R.id.loggerListView);
+            waitFor("the stand-in", () -> found.getCount() == 1);
+            assertEquals("Behind", text((ViewGroup) laidOut(found).getChildAt(0), R.id.textViewAlt2));
+            assertTrue(dialog() == null || !dialog().isShowing());
+            controller(search).pause();
+        }
+    }
+
+    @Test
     public void thePakBusSearchOverTheTypedAddressFindsTheNodeAndChecksTheAddress() throws Exception {
         LoggerListActivity list = startApp();
         logger = standIn("--model", "CR6", "--station-name", "Creek", "--address", "12", "--security", "4321");
@@ -181,6 +222,11 @@ public class FindAndLinkTest {
         dialog().getListView().performItemClick(null, 0, 0);
         assertEquals("RF link", ((TextView) setup.findViewById(R.id.tv_bluetooth_name)).getText().toString());
         assertEquals("00:D0:2C:00:00:01", ((TextView) setup.findViewById(R.id.tv_bluetooth_address)).getText().toString());
+        // the PakBus search goes over the chosen link, not the one the form opened with
+        searchNextTo(setup, R.id.EditTextPakBusAddress);
+        Intent overBluetooth = shadowOf(setup).getNextStartedActivity();
+        assertEquals(PakBusSearchActivity.class.getName(), overBluetooth.getComponent().getClassName());
+        assertEquals(device, overBluetooth.getParcelableExtra("blueDevice"));
         menu(setup, 5);
         returnResult(list, setup);
         assertEquals(Station.BLUETOOTH, stored("Field").connectType);
@@ -209,10 +255,16 @@ public class FindAndLinkTest {
                 .putExtra(UsbManager.EXTRA_DEVICE, cable);
         ResolveInfo handler = list.getPackageManager().resolveActivity(attached, 0);
         assertEquals(USBConnectActivity.class.getName(), handler.activityInfo.name);
-        USBConnectActivity connectUsb = Robolectric.buildActivity(USBConnectActivity.class, attached).setup().get();
+        USBConnectActivity denied = Robolectric.buildActivity(USBConnectActivity.class, attached).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(denied.isFinishing());
         assertFalse(USBConnection.getInstance().isConnected);
+        USBConnectActivity connectUsb = Robolectric.buildActivity(USBConnectActivity.class, attached).setup().get();
         shadowOf(usb).addOrUpdateUsbDevice(cable, true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         waitFor("the serial port", () -> USBConnection.getInstance().isConnected);
         assertTrue(connectUsb.isFinishing());
 
