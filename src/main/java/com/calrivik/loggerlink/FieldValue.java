@@ -264,6 +264,7 @@ public class FieldValue implements Parcelable {
     protected FieldValue(Parcel in) {
         this.parentTable = in.readString();
         this.name = in.readString();
+        this.namehash = this.name.hashCode();
         this.myValue = in.readString();
         this.units = in.readString();
         this.dataType = in.readByte();

@@ -54,11 +54,9 @@ public class FileHelper {
             dir.mkdirs();
             File file = new File(dir, filename);
             String filePath = file.getAbsolutePath();
-            try {
-                BufferedOutputStream f = new BufferedOutputStream(new FileOutputStream(file));
+            try (BufferedOutputStream f = new BufferedOutputStream(new FileOutputStream(file))) {
                 f.write(contents, 0, size_chars);
                 f.flush();
-                f.close();
                 return true;
             } catch (Exception e) {
                 Log.w("ExternalStorage", "Error writing " + file, e);
@@ -203,7 +201,6 @@ public class FileHelper {
                     migrateDirectory(context, file, appSpecificDirectory);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return "";
                 }
             }
             return appSpecificDirectory.getAbsolutePath();

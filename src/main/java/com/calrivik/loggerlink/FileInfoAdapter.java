@@ -113,7 +113,7 @@ public class FileInfoAdapter extends ArrayAdapter<DriveFileInfo> {
 						compileResult = compileResult.substring(0,pos) + compileResult.substring(pos+fileName.length());
 			   }
 				    
-		      boolean paused = Station.getInstance().datalogger.get_compile_state() == 3;
+		      boolean paused = dl != null && dl.get_compile_state() == 3;
 				    
 		      if (paused) {
 		    	  

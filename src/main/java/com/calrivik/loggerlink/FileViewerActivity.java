@@ -102,7 +102,8 @@ public class FileViewerActivity extends LoggerLinkActivity {
     	  }   	
 		}
        
-        actionBar.setTitle(file_name);
+        if (actionBar != null)
+            actionBar.setTitle(file_name);
         
         tempFile = file_path.contains("Temp");
     }
@@ -350,9 +351,8 @@ public class FileViewerActivity extends LoggerLinkActivity {
 	    	   
 	    	    File newFile = new File(newDir,file_name);
 	    	    
-	    	    boolean append = newFile.exists();
-	    	    
-	    	    BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(newFile,append));
+	    	    // the user confirmed overwriting a file that exists
+	    	    BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(newFile));
 	    	    byte[] buffer = new byte[1024];
 	    	    
 	    	    InputStream fStream = new FileInputStream(current_file);
@@ -366,10 +366,10 @@ public class FileViewerActivity extends LoggerLinkActivity {
 
 	    	    fStream.close();
 	    	    
-	    	    current_file.delete();
-	    	    
 	    	    buf.flush();
 	    	    buf.close();
+	    	    
+	    	    current_file.delete();
 	    	    
 	    	    Utility.showToastShort(this, getString(R.string.file_saved));
     	   }

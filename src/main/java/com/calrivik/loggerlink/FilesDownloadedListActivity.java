@@ -169,7 +169,7 @@ public class FilesDownloadedListActivity extends ListActivity {
     
     private void showTableDefs(File file)
     {
-    	int pos = file.getName().indexOf(".tdf");
+    	int pos = file.getName().toLowerCase().indexOf(".tdf");
     	
     	String name = file.getName();
     	

@@ -668,6 +668,7 @@ public class LoggerListActivity extends ConnectActivity {
           is.close();
        } catch (Exception e) {
            e.printStackTrace();
+           Utility.showToastLong(this, "Failed to restore the network. " + e.getMessage());
        }
    }
 

@@ -72,6 +72,7 @@ public class LoggerProps implements Serializable {
         maxPacketSize = 998;
     }
     LoggerProps(String propsToParse) {
+        this();
         try {
             String Fields[] = propsToParse.split("[*]");
 
@@ -102,7 +103,7 @@ public class LoggerProps implements Serializable {
                     tables = new LinkedHashMap<>();
             }
         } catch(Exception x) {
-            //-- malformed input: keep whatever fields were parsed and carry on
+            //-- malformed input: keep whatever fields were parsed, the rest keep their defaults, and carry on
         }
     }
 

@@ -235,7 +235,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 
 		if (dir.isDirectory()) {
 			File[] children = dir.listFiles();
-			for (File child : children) {
+			if (children != null) for (File child : children) {
 				deleteRecursive(child);
 			}
 		}

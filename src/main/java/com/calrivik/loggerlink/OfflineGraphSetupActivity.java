@@ -260,7 +260,7 @@ public class OfflineGraphSetupActivity extends LoggerLinkActivity
 					setResult(Activity.RESULT_OK);
 					finish();
 				}
-				handled = false;
+				handled = true;
 				break;
 			}
 			case  android.R.id.home:  // Respond to the action bar's Up/Home button

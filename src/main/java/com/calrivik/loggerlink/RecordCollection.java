@@ -60,7 +60,10 @@ public class RecordCollection implements RecordCollectionDelegate{
     public String get_element(int row, int column) {
         if (row<recordList.size()){
             Record Rec=recordList.get(row);
-            ValueBase vba=Rec.get_value(column);
+            // the field names begin with the timestamp and record number columns
+            if (column < 2)
+                return column == 0 ? Rec.get_time_stamp().toString() : String.valueOf(Rec.get_record_no());
+            ValueBase vba=Rec.get_value(column - 2);
             if (vba!=null)
                 return vba.toString();
         }

@@ -335,6 +335,7 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
         try {
             if (inFile != null) {
                 inFile.close();
+                if (raFile != null) raFile.close();
                 offsets.releaseIndex(file_name);
             }
         } catch (IOException e) {

@@ -164,6 +164,10 @@ public class Utility {
         uris.add(uri);
       }
     }
+    if (uris.isEmpty()) {
+      showToast(context, R.string.no_file);
+      return;
+    }
     if (files.size() > 1) {
       intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }

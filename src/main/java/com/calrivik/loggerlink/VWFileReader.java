@@ -122,6 +122,7 @@ public class VWFileReader implements RecordCollectionDelegate {
             int num_to_read = reader.available();
             byte[] buffer = new byte[num_to_read];
             reader.read(buffer);
+            reader.close();
             byteBuffer.add_bytes(buffer, num_to_read);
         } catch (Exception e) {
             return false;
@@ -145,7 +146,7 @@ public class VWFileReader implements RecordCollectionDelegate {
         try {
             version = byteBuffer.read_uint4();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         if (version == -27642087L){
             throw new IOException();
@@ -193,7 +194,7 @@ public class VWFileReader implements RecordCollectionDelegate {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e); // a record cut short is not returned as whole
         }
         return p;
     }

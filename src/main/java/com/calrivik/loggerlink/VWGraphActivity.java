@@ -167,7 +167,7 @@ public class VWGraphActivity extends LoggerLinkActivity implements CsiGraphViewD
                             value = fld.get(0);
                             double hertz = (double) a * hertz_per_bin;
                             Double amp = Utils.csi_string_to_float(value).doubleValue();
-                            g.series.on_new_point(new CsiGraphPoint(Long.valueOf((long) hertz), amp));
+                            g.series.on_new_point(new CsiGraphPoint(hertz, amp));
                         }
                     }
                 } else if (graph_type == 0) {
@@ -204,7 +204,7 @@ public class VWGraphActivity extends LoggerLinkActivity implements CsiGraphViewD
                     return true;
             }
         }
-        return false;
+        return handled;
     }
 
 }

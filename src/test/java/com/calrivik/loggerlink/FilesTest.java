@@ -106,6 +106,14 @@ public class FilesTest extends ConnectedTest {
         assertEquals(ViewFileActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(program.getAbsolutePath(), view.getStringExtra("filePath"));
 
+        // table definitions named in capitals open their tables
+        FilesDownloadedListActivity definitions = org.robolectric.Robolectric.buildActivity(FilesDownloadedListActivity.class,
+                new Intent().putStringArrayListExtra("files", new ArrayList<>(List.of("Site.TDF")))).setup().get();
+        laidOut(definitions.getListView()).getChildAt(0).findViewById(R.id.iv_view_file).performClick();
+        Intent tables = shadowOf(definitions).getNextStartedActivity();
+        assertEquals(TableDefsListActivity.class.getName(), tables.getComponent().getClassName());
+        assertEquals("Site", tables.getStringExtra("station"));
+
         showDrive(tab, 1);
         tick(tab, "readings.dat");
         menu(hub, 2);

@@ -140,6 +140,15 @@ public class LocalFilesTest {
         assertFalse(new File(external("", null), "about.txt").exists());
         menu(browser, 2);
         waitFor("the refreshed list", () -> !shown(browser).contains("about.txt"));
+
+        // a file gone before it is shared is reported, not sent
+        File gone = write("", "gone.txt", "gone".getBytes());
+        menu(browser, 2);
+        waitFor("the new file", () -> shown(browser).contains("gone.txt"));
+        row(browser, "gone.txt").findViewById(R.id.cb_offline_file).performClick();
+        assertTrue(gone.delete());
+        menu(browser, 5);
+        assertEquals("The file was not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -204,6 +213,15 @@ public class LocalFilesTest {
         assertEquals("File saved", ShadowToast.getTextOfLatestToast());
         assertFalse(temp.exists());
         assertEquals(records(1), new String(Files.readAllBytes(new File(data.getParent(), "Copy.dat").toPath())));
+
+        // saved again over the first copy, when the user says so, it replaces it
+        temp = write("Temp", "Copy.dat", records(2).getBytes());
+        copy = org.robolectric.Robolectric.buildActivity(FileViewerActivity.class, new Intent()
+                .putExtra("filename", "Copy.dat").putExtra("filepath", temp.getParent())).setup().get();
+        menu(copy, 4);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(records(2), new String(Files.readAllBytes(new File(data.getParent(), "Copy.dat").toPath())));
+        assertFalse(temp.exists());
         assertNotNull(list);
     }
 

@@ -128,6 +128,11 @@ public class OfflineGraphTest {
         rep(vw, LocalDateTime.of(2026, 12, 18, 10, 5), 0, 987.65f, new int[] {10, -10, 10, -10}, new float[] {0.5f, 4f});
         write("Data/Site", "Wire.vw", vw.array());
         write("Data/Site", "Gone.vw", new byte[0]);
+        ByteBuffer fine = ByteBuffer.allocate(52 + 6 * 4);
+        rep(fine, LocalDateTime.of(2026, 12, 18, 11, 0), 0, 20f, new int[] {1, 2, 3, 4}, new float[] {1f, 2f});
+        fine.putFloat(12, 1000f);
+        write("Data/Site", "Fine.vw", fine.array());
+        write("Data/Site", "Cut.vw", java.util.Arrays.copyOf(fine.array(), 30));
         OfflineFileBrowserActivity browser = browser(list);
         open(browser, "Data");
         open(browser, "Site");
@@ -161,5 +166,15 @@ public class OfflineGraphTest {
         row(browser, "Gone.vw").findViewById(R.id.iv_offline_view_file).performClick();
         next(browser, VWFileViewerActivity.class);
         assertEquals("This file type is not supported", dialogMessage());
+
+        // a file cut short in a repetition is refused; bins finer than a hertz keep their fractions
+        row(browser, "Cut.vw").findViewById(R.id.iv_offline_view_file).performClick();
+        next(browser, VWFileViewerActivity.class);
+        assertEquals("This file type is not supported", dialogMessage());
+        row(browser, "Fine.vw").findViewById(R.id.iv_offline_view_file).performClick();
+        VWFileViewerActivity fineViewer = next(browser, VWFileViewerActivity.class);
+        fineViewer.findViewById(1).performClick();
+        CsiGraphSeries bins = ((CsiGraphView) next(fineViewer, VWGraphActivity.class).findViewById(R.id.vw_graph_view)).traces.get(0);
+        assertEquals(1000.0 / 4096, bins.data.getLast().x.doubleValue(), 1e-9);
     }
 }
