@@ -429,6 +429,6 @@ public class CollectingActivity extends ConnectedActivity implements
 			}
 		}
 		else
-			return false;
+			return true;
 	}
 }

@@ -70,7 +70,7 @@ public class ConnectedFragmentActivity extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (super.onOptionsItemSelected(item))
-			return false;
+			return true;
 		
 		switch (item.getItemId()) {
 			case HELP_MENU:

@@ -31,6 +31,8 @@ public class ConnectedListActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 	}
 	
 	@Override

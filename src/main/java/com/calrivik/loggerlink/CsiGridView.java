@@ -44,6 +44,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 	private Paint evenRowPaint;
 
 	private Scroller mScroller;
+	private int lastScrollY; // where the fling was at its last tick
 
 	private int NUM_ROWS = 0, NUM_COLS = 0;
 	public int rowsPerPage = 0;
@@ -379,6 +380,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 				try {
 					
 					this.vTracker.recycle();
+					this.vTracker = null;
 				} catch (IllegalStateException ie) {
 					ie.printStackTrace();
 				}
@@ -697,7 +699,8 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 	private void tickScrollAnimation() {
 		if (!mScroller.isFinished()) {
 			if(mScroller.computeScrollOffset()){
-			this.originY -= mScroller.getCurrY()- mScroller.getStartY();
+			this.originY -= mScroller.getCurrY()- lastScrollY;
+			lastScrollY = mScroller.getCurrY();
 			if (-this.originX < gridBoundsleft) {
 				originX = gridBoundsleft;
 			}
@@ -816,6 +819,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 						(int) gridBoundsleft, (int) gridBoundsright, (int) gridBoundstop,
 						(int) gridBoundsbottom);
 			}
+			lastScrollY = mScroller.getStartY();
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				mScrollAnimator.setDuration(1000);
 				mScrollAnimator.start();

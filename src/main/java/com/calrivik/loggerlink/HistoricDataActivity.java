@@ -333,7 +333,7 @@ IntervalPickerDialog.IntervalPickerDialogListener
 			else
 			{
 				
-				for(int j=0; j<=valuesCount; j++)
+				for(int j=0; j<valuesCount; j++)
 				{
 					String name = colDef.format_name(colDef.begin_index + j);
 					FieldValue field = new FieldValue(currTable, name, null);
@@ -503,6 +503,7 @@ IntervalPickerDialog.IntervalPickerDialogListener
 				
 				if(selectedFields == null)
 					selectedFields = new ArrayList<String>();
+				selectedFields.clear();
 				
 				LoadFieldConfiguration(this.currTable);			
 				
@@ -680,7 +681,9 @@ IntervalPickerDialog.IntervalPickerDialogListener
 		int position = (Integer) v.getTag();
 
 		String name = columnAdapter.getItem(position);
-		name = name.replace("*", "");
+		int pos = name.indexOf("*"); // a new name follows the field's own after a "*"
+		if(pos > -1)
+			name = name.substring(0, pos);
 		FieldValue field = getField(name);
 		if(field != null)
 		{

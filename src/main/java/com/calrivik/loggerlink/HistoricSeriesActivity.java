@@ -42,7 +42,8 @@ public class HistoricSeriesActivity extends LoggerLinkActivity
         }
         
         // Set initial screen data based on this series.
-        actionBar.setTitle(tempSeries.columnName);
+        if (actionBar != null)
+            actionBar.setTitle(tempSeries.columnName);
         seriesToScreen();
         
         SeekBar seekbar = (SeekBar) findViewById(R.id.SeekBarLineWidth);

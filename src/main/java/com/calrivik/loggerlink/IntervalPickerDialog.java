@@ -69,7 +69,11 @@ public class IntervalPickerDialog extends DialogFragment {
 	           .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   EditText et = (EditText) myView.findViewById(R.id.et_interval);
-	            	   pollInterval = Integer.valueOf(et.getText().toString());
+	            	   try {
+	            		   pollInterval = Integer.valueOf(et.getText().toString());
+	            	   } catch (NumberFormatException e) {
+	            		   // an empty or too large number keeps the interval as it was
+	            	   }
 	            	   Spinner spinner = (Spinner) myView.findViewById(R.id.interval_spinner);
 	            	   timeUnitIndex = spinner.getSelectedItemPosition();
 	            	   if ((timeUnitIndex > 2) || (timeUnitIndex < 0))

@@ -336,7 +336,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
 		String errorMessage;
 		switch(result) {
 			case 1:
-				if (pollInterval > 5000){
+				if (calculatePollInterval() > 5000){
 					if(varField != null) {
 						int count = 1;
 						try {
@@ -605,7 +605,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
     			FieldValue fv = new FieldValue(currTable, fieldName, null);
 				AllFields.put(fieldName, fv);
 			} else {
-				for(int jj=0;jj<=vals;jj++){
+				for(int jj=0;jj<vals;jj++){
 					fieldName = col.format_name(col.begin_index + jj);
 	    			FieldValue fv = new FieldValue(currTable, fieldName, null);
 					AllFields.put(fieldName, fv);
@@ -660,7 +660,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
 		TableDef tab = Station.getInstance().datalogger.get_table(currTable);
 		if(tab!=null){
 			selectionValid = true;
-			for(int ii=1;ii<selectedFields.size()-1;ii++){
+			for(int ii=1;ii<selectedFields.size();ii++){ // the first is the record number
 				if(tab.find_column(selectedFields.get(ii)) == null){
 					selectionValid = false;
 					break;

@@ -144,7 +144,7 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
         new Thread(new Runnable() {
 
             public void run() {
-                while (true) {
+                while (!SetClockActivity.this.isDestroyed()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

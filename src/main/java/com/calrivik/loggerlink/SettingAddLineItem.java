@@ -111,7 +111,7 @@ public class SettingAddLineItem  extends ConnectedActivity {
 						offset = 1;
 					
 					String[] separated = newText.split(delimeters);
-					int numEdits = Math.min(separated.length, editList.size());
+					int numEdits = Math.min(separated.length - offset, editList.size());
 					for(int i = 0; i< numEdits; i++)
 					{
 						String temp = separated[i + offset];

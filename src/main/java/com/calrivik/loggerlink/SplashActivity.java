@@ -38,10 +38,16 @@ public class SplashActivity extends Activity {
 
 		setContentView(R.layout.splash_screen);
 		
-		if (savedInstanceState == null){
-			final int DELAY = 1500; // in milliseconds
-			startDelay(DELAY);
-		}
+		// a splash made again (rotated or restored) waits afresh: the one before it left with its delay
+		final int DELAY = 1500; // in milliseconds
+		startDelay(DELAY);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (delayHandler != null)
+			delayHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

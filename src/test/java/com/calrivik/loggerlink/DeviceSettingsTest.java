@@ -117,6 +117,8 @@ public class DeviceSettingsTest extends ConnectedTest {
         laidOut(lines.getListView()).getChildAt(0).findViewById(R.id.iv_setting_line_item).performClick();
         menu(lines, 1);
         returnResult(hub, lines);
+        controller(lines).pause().stop().destroy();
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(lines));
         assertEquals("(20,30)", value(tab, "PakBus Neighbors"));
         menu(hub, 1);
         settingsTab(hub);

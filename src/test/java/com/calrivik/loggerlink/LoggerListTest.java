@@ -23,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerListTest {
@@ -82,6 +84,23 @@ public class LoggerListTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.loggerListView).getVisibility());
         assertEquals("file:///android_asset/help_page/getting_started_android.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theSplashMadeAgainStillHandsOverAndOneLeftEarlyDoesNot() {
+        freshProcess();
+        ActivityController<SplashActivity> turned = Robolectric.buildActivity(SplashActivity.class).setup();
+        turned.recreate();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(turned.get().isFinishing());
+        assertEquals(LoggerListActivity.class.getName(),
+                shadowOf(turned.get()).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -257,6 +276,28 @@ public class LoggerListTest {
         assertEquals("a<b>\"c'", stored("Tank & Pump").get_pakBusTcpPassword());
         assertEquals("k&y", stored("Tank & Pump").pakBusEncryptionKey);
         assertEquals(3, loggers(list).getCount());
+    }
+
+    @Test
+    public void anOldBackupsShortEntryRestoresWithDefaultsAndAPickedBrokenFileIsReported() throws Exception {
+        LoggerListActivity list = startApp();
+        external("LoggerLink", "").mkdirs();
+        Files.write(new File(external("LoggerLink", ""), "loggerLink.bkp").toPath(),
+                "Short*CR1000*1&Whole*CR1000*1*10.0.0.9*7003*2*0*0*pw*key*bt*00:11:22:33:44:55*998".getBytes());
+        menu(list, 5);
+        dialog().getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(6785, stored("Short").tcpPort);
+        assertEquals(7003, stored("Whole").tcpPort);
+
+        File broken = new File(external("LoggerLink", ""), "picked.xml");
+        Files.write(broken.toPath(), "<?xml version=\"1.0\"?>\n<network>\n<logger name=\"A\">\n<tcpPort value=\"x\"/>\n".getBytes());
+        menu(list, 5);
+        dialog().getListView().performItemClick(null, 1, 0);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(broken)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed to restore the network."));
     }
 
     @Test

@@ -46,6 +46,12 @@ public class MonitorTest extends ConnectedTest {
         return null;
     }
 
+    /** The threads that run the set-clock screen's ticking. */
+    static long clockThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(SetClockActivity.class.getName() + "$"))).count();
+    }
+
     static int row(NumericFragment monitor, String name) {
         for (int i = 0; i < monitor.getListAdapter().getCount(); i++) {
             if (((FieldValue) monitor.getListAdapter().getItem(i)).getName().equals(name)) return i;
@@ -101,6 +107,15 @@ public class MonitorTest extends ConnectedTest {
         }
         ((CheckBox) choose.findViewById(R.id.cbShowUnits)).setChecked(false);
 
+        // an emptied interval keeps the one there was
+        TextView polling = choose.findViewById(R.id.tv_polling_interval);
+        String before = polling.getText().toString();
+        choose.onSetIntervalClick(null);
+        Dialog emptied = fragmentDialog(choose, "Interval_Picker");
+        ((EditText) emptied.findViewById(R.id.et_interval)).setText("");
+        press((AlertDialog) emptied, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(before, polling.getText().toString());
+
         choose.onSetIntervalClick(null);
         Dialog interval = fragmentDialog(choose, "Interval_Picker");
         ((EditText) interval.findViewById(R.id.et_interval)).setText("2");
@@ -121,6 +136,13 @@ public class MonitorTest extends ConnectedTest {
         assertEquals("25.00", shown(monitor, "Target"));
         assertNotNull(shown(monitor, "Counter"));
         assertNull(shown(monitor, "Message"));
+
+        // the renamed field's options open again
+        menu(hub, 1);
+        HistoricDataActivity renamed = next(hub, HistoricDataActivity.class);
+        View renamedRow = laidOut((ListView) renamed.findViewById(R.id.listViewColumns)).getChildAt(2);
+        renamedRow.findViewById(R.id.iv_field_setting).performClick();
+        assertEquals("Target", ((EditText) fragmentDialog(renamed, "Field_Options").findViewById(R.id.et_field_title)).getText().toString());
 
         // kept for the next connection
         controller(hub).pause().stop().destroy();
@@ -178,6 +200,38 @@ public class MonitorTest extends ConnectedTest {
 
         longPress(monitor, "Batt_Volt");
         assertSame(text, dialog());
+    }
+
+    @Test
+    public void aValueSetWhilePollingEveryMinuteIsReadBackAndAnArrayKeepsJustItsElements() throws Exception {
+        MainConnectedActivity hub = connectTo();
+        NumericFragment monitor = numeric(hub);
+        waitFor("the first values", () -> shown(monitor, "Setpoint") != null);
+        menu(hub, 1);
+        HistoricDataActivity choose = next(hub, HistoricDataActivity.class);
+        CheckBox all = choose.findViewById(R.id.cbSelectAll);
+        all.setChecked(true);
+        choose.OnSelectAllClick(all);
+        choose.onSetIntervalClick(null);
+        Dialog interval = fragmentDialog(choose, "Interval_Picker");
+        ((Spinner) interval.findViewById(R.id.interval_spinner)).setSelection(1);
+        press((AlertDialog) interval, DialogInterface.BUTTON_POSITIVE);
+        menu(choose, 1);
+        returnResult(hub, choose);
+        waitFor("the values", () -> "25 degC".equals(shown(monitor, "Setpoint")));
+
+        longPress(monitor, "Setpoint");
+        AlertDialog number = dialog();
+        ((EditText) number.findViewById(R.id.editValue)).setText("31.5");
+        press(number, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the new number, read back at once", () -> "31.5 degC".equals(shown(monitor, "Setpoint")));
+
+        // the kept configuration has the three elements of Gain and no more
+        controller(hub).pause();
+        java.util.Map<String, ?> kept = hub.getSharedPreferences(
+                "options_" + Station.getInstance().loggerProps.Id + "_Public_numeric", 0).getAll();
+        assertTrue(kept.values().stream().anyMatch(v -> v.toString().startsWith("Gain(3)")));
+        assertFalse(kept.values().stream().anyMatch(v -> v.toString().startsWith("Gain(4)")));
     }
 
     @Test
@@ -247,6 +301,13 @@ public class MonitorTest extends ConnectedTest {
         waitFor("the logger's new time", () -> moved.getText().length() > 0);
         Date shown = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).parse(moved.getText().toString());
         assertTrue(moved.getText().toString(), Math.abs(shown.getTime() - wanted.getTimeInMillis()) < 120000);
+
+        // the screens gone, their clocks stop ticking
+        controller(clock).pause().stop().destroy();
+        controller(again).pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        while (clockThreads() > 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(0, clockThreads());
     }
 
     @Test
