@@ -318,7 +318,7 @@ public class CsiGraphAxis {
 			if(!traces_added) {
 				if(this.scale.time_domain) {
 					max_value = LoggerDate.system().get_elapsed() / 1000000;
-					min_value = max_value.longValue() - 3600000000000L; // subtract 1 hour in nanoseconds
+					min_value = max_value.longValue() - 3600000L; // subtract 1 hour in milliseconds
 				}
 				else {
 					max_value = 0.05;
@@ -353,8 +353,9 @@ public class CsiGraphAxis {
 		// Scale the max & min values if traces added
 		if(traces_added) {
 			// Scale the axis bounds up by 5% in both directions
-			max_value = max_value.doubleValue() + ((max_value.doubleValue()-min_value.doubleValue()) * 0.05);
-			min_value = min_value.doubleValue() - ((max_value.doubleValue()-min_value.doubleValue()) * 0.05);
+			double margin = (max_value.doubleValue()-min_value.doubleValue()) * 0.05;
+			max_value = max_value.doubleValue() + margin;
+			min_value = min_value.doubleValue() - margin;
 		}
 
 		bounds_have_changed =false;
@@ -376,8 +377,8 @@ public class CsiGraphAxis {
 			paint.setColor(this.title_colour);
 
 			canvas.save();
-			if(scale.vertical)
-				canvas.rotate(90);
+			if(scale.vertical) // turned about the point that keeps the turned text within title_rect
+				canvas.rotate(90, title_rect.get_left(true) + title_rect.get_width()/2, title_rect.get_top(true) + title_rect.get_width()/2);
 			title_font.draw_text(this.title, title_rect.get_left(true), title_rect.get_top(true), canvas, paint);
 			canvas.restore();
       	}

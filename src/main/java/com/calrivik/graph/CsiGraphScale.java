@@ -23,7 +23,7 @@ public class CsiGraphScale {
         (long)1, (long)2, (long)5, (long)10, (long)20, (long)50, (long)100, (long)200, (long)500,
         (long)1000, (long)2000, (long)5000, (long)15000, (long)30000, (long)60000, (long)300000, (long)900000,
         (long)(60*30*1000), (long)(60*60*1000), (long)(60*60*2*1000), (long)(60*60*6*1000), (long)(60*60*12*1000), (long)(60*60*24*1000), (long)(60*60*24*2*1000),
-        (long)(60*60*24*5*1000), (long)(60*60*24*7*1000), (long)(60*60*24*7*2*1000), month_interval, quarter_interval*12, half_year_interval*26, year_interval*52
+        (long)(60*60*24*5*1000), (long)(60*60*24*7*1000), (long)(60*60*24*7*2*1000), month_interval, quarter_interval, half_year_interval, year_interval
         };
 
     public Number max_value;
@@ -208,8 +208,10 @@ public class CsiGraphScale {
             max_x = Math.log(max_x)/ Math.log(log_base);
 
             points_range = Math.abs(max_x - min_x);
-            if (points_range < 1.0) {
-                points_range = min_x = max_x = 1.0;
+            if (points_range < 1.0) { // less than a decade: widen to the whole decades around the data
+                min_x = Math.floor(min_x);
+                max_x = Math.max(Math.ceil(max_x), min_x + 1.0);
+                points_range = max_x - min_x;
             }
         }
 
@@ -319,22 +321,22 @@ public class CsiGraphScale {
             long month = d[1];
             long mod = num_interval;
 
-            if (interval.longValue() > month_interval && interval.longValue() < quarter_interval)
-            { // month intervals
-                month = mod % 12;
-                year = mod / 12;
+            if (interval.longValue() >= month_interval && interval.longValue() < quarter_interval)
+            { // month intervals, counted on from the first tick's month
+                month += mod % 12;
+                year += mod / 12;
             }
             else if (interval.longValue() >= quarter_interval && interval.longValue() < half_year_interval)
             { // 3-month intervals
                 month = mod * 3;
-                year = month/12;
-                month %= 12;
+                year += month/12;
+                month = d[1] + month % 12;
             }
             else if (interval.longValue() >= half_year_interval && interval.longValue() < year_interval)
             { // 6-month intervals
                 month = mod * 6;
-                year = month/12;
-                month %= 12;
+                year += month/12;
+                month = d[1] + month % 12;
             }
             else
             { // Year intervals
@@ -349,7 +351,7 @@ public class CsiGraphScale {
             }
             dt.set_date(year, month, 1);
 
-            v = dt.get_elapsed();
+            v = dt.get_elapsed() / 1000000; // milliseconds, as the axis counts
         }
 
         return v;

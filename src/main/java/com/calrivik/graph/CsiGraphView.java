@@ -35,6 +35,7 @@ import java.util.List;
 	 
 	  private GestureDetector mDetector; // scrolling and tap gestures
 	  private Scroller mScroller;
+	  private int scroll_x, scroll_y; // where the fling was at its last tick
 	  private ValueAnimator mScrollAnimator;
 
     
@@ -454,7 +455,7 @@ import java.util.List;
 		    		(float)(r.rect.right + 6), (float)(r.rect.bottom + 4)), fill);
 		    paint.setAntiAlias(true);
 		    int inset = (int)((bounding_rect.bottom - bounding_rect.top) * 0.2);
-		    float brightness = colour_to_grayscale(current_mark.owner.line_colour);
+		    float brightness = colour_to_grayscale(current_mark.owner.point_colour); // of the fill behind the text
 		    if (brightness < 0.5f) paint.setColor(0xffffffff);
 		    canvas.drawText(t, (int)bounding_rect.left + inset, bounding_rect.bottom - inset, paint);
 		}
@@ -462,11 +463,11 @@ import java.util.List;
 			current_mark = null;
 		}
 	}
-	private int colour_to_grayscale(int colour) {
-		double alpha = (byte) (colour & 0xff000000);
-		double red = (byte) (colour & 0xff0000);
-		double green = (byte) (colour & 0xff00);
-		return (int) (alpha * 0.21 + red * 0.71 + green * 0.07);
+	private float colour_to_grayscale(int colour) {
+		double red = ((colour >> 16) & 0xff) / 255.0;
+		double green = ((colour >> 8) & 0xff) / 255.0;
+		double blue = (colour & 0xff) / 255.0;
+		return (float) (red * 0.21 + green * 0.71 + blue * 0.07);
 	}
 
 	/**
@@ -503,6 +504,7 @@ import java.util.List;
 					if (centre_point == null) continue;
 					if (best_point == null) {
 						best_point = centre_point;
+						min_distance = series.distance_between_graph_point(centre_point, touch);
 						continue;
 					}
 					double this_distance = series.distance_between_graph_point(centre_point, touch);
@@ -557,7 +559,7 @@ import java.util.List;
 			bottom_axis.auto_max = false;
 			bottom_axis.auto_min = false;
 			
-			bottom_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), bottom_axis.min_value.doubleValue() + startRange);				
+			bottom_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), touchedValue.doubleValue() + (startRange * (1 - percentage)));				
 		}
 		
 		graph_scale = left_axis.scale;
@@ -572,7 +574,7 @@ import java.util.List;
 			left_axis.auto_max = false;
 			left_axis.auto_min = false;
 			
-			left_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), left_axis.min_value.doubleValue() + startRange);
+			left_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), touchedValue.doubleValue() + (startRange * (1 - percentage)));
 		}
 		
 		graph_scale = right_axis.scale;
@@ -587,7 +589,7 @@ import java.util.List;
 			right_axis.auto_min = false;
 			right_axis.auto_max = false;
 			
-			right_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), right_axis.min_value.doubleValue() + startRange);
+			right_axis.set_min_max(touchedValue.doubleValue() - (startRange * percentage), touchedValue.doubleValue() + (startRange * (1 - percentage)));
 		}
 		customAdjusted = true;
 		invalidate();
@@ -650,6 +652,8 @@ import java.util.List;
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		  mScroller.fling((int) layout_rect.rect.centerX(), (int) layout_rect.rect.centerY(), (int) -velocityX / 3, (int) -velocityY / 3, (int) layout_rect.rect.left, (int) layout_rect.rect.right, (int) layout_rect.rect.top, (int) layout_rect.rect.bottom);
+		  scroll_x = mScroller.getStartX();
+		  scroll_y = mScroller.getStartY();
 		  if (Build.VERSION.SDK_INT >= 11) {
 		    mScrollAnimator.setDuration(1000);
 		    mScrollAnimator.start();
@@ -669,8 +673,10 @@ import java.util.List;
 	  private void tickScrollAnimation() {
 		  if (!mScroller.isFinished()) {
 		    if (mScroller.computeScrollOffset()) {
-		      int y = mScroller.getCurrY() - mScroller.getStartY();
-		      int x = mScroller.getCurrX() - mScroller.getStartX();
+		      int y = mScroller.getCurrY() - scroll_y;
+		      int x = mScroller.getCurrX() - scroll_x;
+		      scroll_x = mScroller.getCurrX();
+		      scroll_y = mScroller.getCurrY();
 		      Point tap = new Point(-(int) (x), -(int) (y));
 		      // Quick hack
 		      bottom_axis.auto_min = false;

@@ -71,10 +71,11 @@ public class CsiNestedRect {
         RectF encl = new RectF();
 
         for (CsiNestedRect kid : children) {
-            encl.union(kid.rect);
+            encl.union(kid.get_rect(false));
 
-            if (rect.width() < encl.width()) rect.set(rect.left, rect.top, rect.left + encl.width(), rect.top + rect.height());
-            if (rect.height() < encl.height())rect.set(rect.left, rect.top, rect.left + rect.width(), rect.top + encl.height());
+            // children are placed relative to this rect, so it reaches their far edges
+            if (rect.width() < encl.right) rect.set(rect.left, rect.top, rect.left + encl.right, rect.top + rect.height());
+            if (rect.height() < encl.bottom)rect.set(rect.left, rect.top, rect.left + rect.width(), rect.top + encl.bottom);
         }
 
         stale = false;

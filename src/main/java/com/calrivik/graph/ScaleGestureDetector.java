@@ -90,6 +90,7 @@ public class ScaleGestureDetector {
         final boolean wasInProgress = mInProgress;
         mFocusX = cx;
         mFocusY = cy;
+        mCurrTime = event.getEventTime();
 
         if (mInProgress && (spread == 0 || configChange)) {
             mListener.onScaleEnd(this);
@@ -110,6 +111,7 @@ public class ScaleGestureDetector {
             mCurrSpanX = mPrevSpanX = spanX;
             mCurrSpanY = mPrevSpanY = spanY;
             mCurrSpan = mPrevSpan = spread;
+            mPrevTime = mCurrTime;
             mInProgress = mListener.onScaleBegin(this);
         }
 
@@ -128,6 +130,7 @@ public class ScaleGestureDetector {
                 mPrevSpanX = mCurrSpanX;
                 mPrevSpanY = mCurrSpanY;
                 mPrevSpan = mCurrSpan;
+                mPrevTime = mCurrTime;
             }
         }
 

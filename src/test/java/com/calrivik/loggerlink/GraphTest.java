@@ -11,12 +11,18 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.calrivik.graph.CsiGraphPoint;
+import com.calrivik.graph.CsiGraphScale;
 import com.calrivik.graph.CsiGraphSeries;
 import com.calrivik.graph.CsiGraphView;
+import com.calrivik.graph.CsiNestedRect;
+import com.calrivik.pakbus.LoggerDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +141,68 @@ public class GraphTest extends ConnectedTest {
         assertEquals(CsiGraphSeries.line_dash, drawn.line_type);
         assertEquals(3f, drawn.line_width, 0);
         assertEquals(CsiGraphSeries.point_code_to_style(CsiGraphSeries.point_style_star), drawn.point_str);
+    }
+
+    /** Milliseconds since 1990 of a UTC date, as the graph's time axis counts. */
+    static long millis(int year, int month, int day) {
+        return java.time.LocalDate.of(year, month, day).toEpochDay() * 86400000L
+                - java.time.LocalDate.of(1990, 1, 1).toEpochDay() * 86400000L;
+    }
+
+    @Test
+    public void timeTicksStepByMonthsFromTheFirstAndLogAxesSpanAWholeDecade() {
+        CsiGraphScale scale = new CsiGraphScale();
+        scale.time_domain = true;
+        long day = 86400000L;
+        // a step of 60 days rounds up to a quarter, not to years
+        assertEquals(84 * day, scale.time_optimum_step_size(600 * day, 10, 100).longValue());
+        long start = millis(2026, 1, 10);
+        assertEquals(millis(2026, 2, 1), scale.next_tick(start, 1, 28 * day).longValue());
+        assertEquals(millis(2027, 3, 1), scale.next_tick(start, 14, 28 * day).longValue());
+        assertEquals(millis(2026, 7, 1), scale.next_tick(start, 2, 84 * day).longValue());
+        assertEquals(millis(2027, 1, 1), scale.next_tick(start, 2, 182 * day).longValue());
+        assertEquals("2026-02-01", new LoggerDate(millis(2026, 2, 1) * 1000000).format("%Y-%m-%d"));
+
+        CsiGraphScale log = new CsiGraphScale();
+        log.logarithmic = true;
+        assertFalse(log.generate_labels(2, 8, new android.graphics.Paint()).isEmpty());
+        assertEquals(0, log.value_to_pos(1), 1e-3);
+        assertEquals(log.size, log.value_to_pos(10), 1e-3);
+    }
+
+    @Test
+    public void aRectReachesItsChildrensFarEdgesAndLaysOutAGrownChildFirst() {
+        CsiNestedRect parent = new CsiNestedRect();
+        CsiNestedRect child = new CsiNestedRect();
+        parent.add_child(child);
+        CsiNestedRect moved = new CsiNestedRect(20, 10);
+        moved.set_left(30);
+        parent.add_child(moved);
+        assertEquals(50, parent.get_width(), 0);
+        child.add_child(new CsiNestedRect(40, 15));
+        assertEquals(15, parent.get_height(), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapMarksTheNearestPointOfTheSeries() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        CsiGraphView view = new CsiGraphView(host);
+        CsiGraphSeries near = view.add_trace("near", CsiGraphSeries.axis_left);
+        CsiGraphSeries far = view.add_trace("far", CsiGraphSeries.axis_left);
+        for (int x = 0; x <= 2; x++) near.on_new_point(new CsiGraphPoint(x, x * 50));
+        far.on_new_point(new CsiGraphPoint(1, 52));
+        host.setContentView(view);
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+
+        float x = view.bottom_axis.value_to_pos(1), y = view.left_axis.value_to_pos(50);
+        assertTrue(far.distance_between_graph_point(far.data.getFirst(), new CsiGraphPoint(x, y)) < 20);
+        long now = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertSame(near, view.current_mark.owner);
     }
 }
