@@ -185,18 +185,30 @@ public class GraphTest extends ConnectedTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aTapMarksTheNearestPointOfTheSeries() {
+    public void aTapMarksTheNearestPointAFlingMovesNoFurtherThanItGoesAndTheTitleStandsInPlace() {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         CsiGraphView view = new CsiGraphView(host);
         CsiGraphSeries near = view.add_trace("near", CsiGraphSeries.axis_left);
         CsiGraphSeries far = view.add_trace("far", CsiGraphSeries.axis_left);
         for (int x = 0; x <= 2; x++) near.on_new_point(new CsiGraphPoint(x, x * 50));
         far.on_new_point(new CsiGraphPoint(1, 52));
+        view.left_axis.title = "Volts";
         host.setContentView(view);
         view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+
+        // the left axis's title, turned, stands in its place
+        android.graphics.RectF place = view.left_axis.title_rect.get_rect(true);
+        int inked = 0;
+        for (int px = (int) place.left; px < place.right; px++) {
+            for (int py = (int) place.top; py < place.bottom; py++) {
+                if (android.graphics.Color.alpha(shot.getPixel(px, py)) > 0) inked++;
+            }
+        }
+        assertTrue(inked > 0);
 
         float x = view.bottom_axis.value_to_pos(1), y = view.left_axis.value_to_pos(50);
         assertTrue(far.distance_between_graph_point(far.data.getFirst(), new CsiGraphPoint(x, y)) < 20);
@@ -204,5 +216,16 @@ public class GraphTest extends ConnectedTest {
         view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         assertSame(near, view.current_mark.owner);
+
+        // a fling moves the axis by as far as the fling goes, at most the width of the view
+        now = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 300, 400, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 250, 400, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 200, 400, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 30, android.view.MotionEvent.ACTION_UP, 150, 400, 0));
+        double flungFrom = view.bottom_axis.min_value.doubleValue();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        double moved = Math.abs(view.bottom_axis.min_value.doubleValue() - flungFrom) * view.bottom_axis.scale.scale;
+        assertTrue(String.valueOf(moved), moved > 0 && moved <= 480);
     }
 }

@@ -177,6 +177,21 @@ public class LocalFilesTest {
         origin.setAccessible(true);
         assertTrue((Float) origin.get(viewer.gridView) < 0);
 
+        // a fling up moves the rows as far as the fling goes
+        now = SystemClock.uptimeMillis();
+        viewer.gridView.onTouch(viewer.gridView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 500, 0));
+        viewer.gridView.onTouch(viewer.gridView, MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 470, 0));
+        viewer.gridView.onTouch(viewer.gridView, MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 440, 0));
+        viewer.gridView.onTouch(viewer.gridView, MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 200, 410, 0));
+        float flungFrom = (Float) origin.get(viewer.gridView);
+        java.lang.reflect.Field scrollerField = CsiGridView.class.getDeclaredField("mScroller");
+        scrollerField.setAccessible(true);
+        android.widget.Scroller scroller = (android.widget.Scroller) scrollerField.get(viewer.gridView);
+        int distance = scroller.getFinalY() - scroller.getStartY();
+        assertTrue(distance > 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(flungFrom - distance, (Float) origin.get(viewer.gridView), 1);
+
         menu(viewer, 5);
         DataFileInfoActivity info = next(viewer, DataFileInfoActivity.class);
         assertEquals("Site", ((TextView) info.findViewById(R.id.textViewStationName)).getText().toString());

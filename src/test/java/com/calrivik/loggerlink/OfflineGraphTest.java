@@ -5,6 +5,7 @@ import static com.calrivik.loggerlink.LocalFilesTest.*;
 import static com.calrivik.loggerlink.LoggerListTest.external;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -168,8 +169,10 @@ public class OfflineGraphTest {
         assertEquals("This file type is not supported", dialogMessage());
 
         // a file cut short in a repetition is refused; bins finer than a hertz keep their fractions
+        AlertDialog gone = dialog();
         row(browser, "Cut.vw").findViewById(R.id.iv_offline_view_file).performClick();
         next(browser, VWFileViewerActivity.class);
+        assertNotSame(gone, dialog());
         assertEquals("This file type is not supported", dialogMessage());
         row(browser, "Fine.vw").findViewById(R.id.iv_offline_view_file).performClick();
         VWFileViewerActivity fineViewer = next(browser, VWFileViewerActivity.class);
