@@ -279,7 +279,7 @@ public class TOA5FileReader implements Handler.Callback, RecordCollectionDelegat
             }
 
             try {
-                raFile.seek(rec_length + 1);
+                raFile.seek(rec_length); // from the line feed before the record, as get_record reads it
                 raFile.read(buf, 0, rec_size);
                 read(rec_size);
             } catch (Exception e) {

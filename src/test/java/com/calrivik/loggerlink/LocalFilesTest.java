@@ -167,6 +167,7 @@ public class LocalFilesTest {
         assertEquals(Arrays.asList("2026-12-18 10:01:00", "1", "20.5", "n1"),
                 viewer.gridView.getRecordCollection().get_record(0));
         assertEquals("200", viewer.gridView.getRecordCollection().get_record(199).get(1));
+        assertEquals("2026-12-18 10:01:00", viewer.gridView.getRecordCollection().get_element(0, 0));
 
         VerticalSeekBar seekBar = viewer.findViewById(R.id.verticalSeekBar);
         seekBar.layout(0, 0, 40, 600);
