@@ -185,7 +185,7 @@ public class GraphTest extends ConnectedTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aTapMarksTheNearestPointAFlingMovesNoFurtherThanItGoesAndTheTitleStandsInPlace() {
+    public void touchesMarkTheNearestPointAndMoveTheAxisAsFarAsTheyGoAndTextsStandInPlace() {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         CsiGraphView view = new CsiGraphView(host);
         CsiGraphSeries near = view.add_trace("near", CsiGraphSeries.axis_left);
@@ -217,6 +217,19 @@ public class GraphTest extends ConnectedTest {
         view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         assertSame(near, view.current_mark.owner);
 
+        // the mark's text is dark on a light fill
+        near.point_colour = Color.YELLOW;
+        android.graphics.Bitmap marked = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(marked));
+        int whitened = 0;
+        for (int px = 0; px < 480; px++) {
+            for (int py = 0; py < 800; py++) {
+                int c = marked.getPixel(px, py);
+                if (c != shot.getPixel(px, py) && Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200) whitened++;
+            }
+        }
+        assertEquals(0, whitened);
+
         // a fling moves the axis by as far as the fling goes, at most the width of the view
         now = android.os.SystemClock.uptimeMillis();
         view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 300, 400, 0));
@@ -227,5 +240,32 @@ public class GraphTest extends ConnectedTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         double moved = Math.abs(view.bottom_axis.min_value.doubleValue() - flungFrom) * view.bottom_axis.scale.scale;
         assertTrue(String.valueOf(moved), moved > 0 && moved <= 480);
+
+        // spreading two fingers to one and a half times their span shows two thirds of the range
+        view.draw(new android.graphics.Canvas(shot));
+        double width = view.bottom_axis.scale.max_value.doubleValue() - view.bottom_axis.scale.min_value.doubleValue();
+        now = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(fingers(now, now, android.view.MotionEvent.ACTION_DOWN, 190));
+        view.onTouchEvent(fingers(now, now + 10, android.view.MotionEvent.ACTION_POINTER_DOWN
+                | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 190, 290));
+        view.onTouchEvent(fingers(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 140, 340));
+        view.onTouchEvent(fingers(now, now + 30, android.view.MotionEvent.ACTION_MOVE, 90, 390));
+        assertEquals(width / 1.5, view.bottom_axis.max_value.doubleValue() - view.bottom_axis.min_value.doubleValue(), width * 1e-6);
+    }
+
+    /** A touch of as many fingers as there are x positions, all at y 400. */
+    static android.view.MotionEvent fingers(long down, long time, int action, float... xs) {
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[xs.length];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 400;
+        }
+        return android.view.MotionEvent.obtain(down, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
