@@ -46,6 +46,15 @@ public class MonitorTest extends ConnectedTest {
         return null;
     }
 
+    /** In the screen that chooses the fields, picks a polling interval: a number and a unit (0 seconds, 1 minutes). */
+    static void pickInterval(HistoricDataActivity choose, String number, int unit) {
+        choose.onSetIntervalClick(null);
+        Dialog interval = fragmentDialog(choose, "Interval_Picker");
+        ((EditText) interval.findViewById(R.id.et_interval)).setText(number);
+        ((Spinner) interval.findViewById(R.id.interval_spinner)).setSelection(unit);
+        press((AlertDialog) interval, DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** The threads that run the set-clock screen's ticking. */
     static long clockThreads() {
         return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
@@ -110,16 +119,10 @@ public class MonitorTest extends ConnectedTest {
         // an emptied interval keeps the one there was
         TextView polling = choose.findViewById(R.id.tv_polling_interval);
         String before = polling.getText().toString();
-        choose.onSetIntervalClick(null);
-        Dialog emptied = fragmentDialog(choose, "Interval_Picker");
-        ((EditText) emptied.findViewById(R.id.et_interval)).setText("");
-        press((AlertDialog) emptied, DialogInterface.BUTTON_POSITIVE);
+        pickInterval(choose, "", 0);
         assertEquals(before, polling.getText().toString());
 
-        choose.onSetIntervalClick(null);
-        Dialog interval = fragmentDialog(choose, "Interval_Picker");
-        ((EditText) interval.findViewById(R.id.et_interval)).setText("2");
-        press((AlertDialog) interval, DialogInterface.BUTTON_POSITIVE);
+        pickInterval(choose, "2", 0);
         assertEquals("Polling Interval: 2 Seconds", ((TextView) choose.findViewById(R.id.tv_polling_interval)).getText().toString());
 
         View setpointRow = fields.getChildAt(2);
@@ -212,10 +215,7 @@ public class MonitorTest extends ConnectedTest {
         CheckBox all = choose.findViewById(R.id.cbSelectAll);
         all.setChecked(true);
         choose.OnSelectAllClick(all);
-        choose.onSetIntervalClick(null);
-        Dialog interval = fragmentDialog(choose, "Interval_Picker");
-        ((Spinner) interval.findViewById(R.id.interval_spinner)).setSelection(1);
-        press((AlertDialog) interval, DialogInterface.BUTTON_POSITIVE);
+        pickInterval(choose, "1", 1);
         menu(choose, 1);
         returnResult(hub, choose);
         waitFor("the values", () -> "25 degC".equals(shown(monitor, "Setpoint")));
