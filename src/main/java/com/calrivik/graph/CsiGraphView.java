@@ -85,9 +85,9 @@ import java.util.List;
 		catch (Exception e) {};
 		
 		// Create axes and traces
-		bottom_axis = new CsiGraphAxis(0);
-		left_axis = new CsiGraphAxis(1);
-		right_axis = new CsiGraphAxis(2);
+		bottom_axis = new CsiGraphAxis(CsiGraphAxis.axis_bottom);
+		left_axis = new CsiGraphAxis(CsiGraphAxis.axis_left);
+		right_axis = new CsiGraphAxis(CsiGraphAxis.axis_right);
 		traces = new ArrayList<CsiGraphSeries>();
 		title_paint = new Paint();
 		title_size = new Rect();
@@ -111,12 +111,12 @@ import java.util.List;
         // Gesture stuff
         mDetector = new GestureDetector(getContext(), new GestureListener());
         // Older platforms only have the simple Scroller constructor
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
              mScroller = new Scroller(getContext());
         else
              // But Honeycomb has a new constructor
              mScroller = new Scroller(getContext(), null /* Interpolator */, true /* Flywheel */);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
              mScrollAnimator = ValueAnimator.ofFloat(0, 1);
              mScrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                   @Override public void onAnimationUpdate(ValueAnimator valueAnimator) {tickScrollAnimation();}
@@ -134,10 +134,10 @@ import java.util.List;
 		traces.add(series);
 		positions_invalid = true;
 		switch (series.axis) {
-			case 0:
+			case CsiGraphSeries.axis_left:
 				left_axis.add_series(series);
 				break;
-			case 1:
+			case CsiGraphSeries.axis_right:
 				right_axis.add_series(series);
 				break;
 		}
@@ -173,8 +173,8 @@ import java.util.List;
 		current_mark =null;
 		for (CsiGraphSeries series : traces) {
 			bottom_axis.remove_series(series);
-			if (series.axis == 0) left_axis.remove_series(series);
-			if (series.axis == 1) right_axis.remove_series(series);
+			if (series.axis == CsiGraphSeries.axis_left) left_axis.remove_series(series);
+			if (series.axis == CsiGraphSeries.axis_right) right_axis.remove_series(series);
 		}
 		traces.clear();
 	}
@@ -185,7 +185,7 @@ import java.util.List;
 	public boolean point_is_visible(CsiGraphPoint gp) {
 		boolean result = bottom_axis.value_is_visible(gp.x);
 		if (result) {
-			if (gp.owner.axis == 0)
+			if (gp.owner.axis == CsiGraphSeries.axis_left)
 				result = left_axis.value_is_visible(gp.y);
 			else
 				result = right_axis.value_is_visible(gp.y);
@@ -193,11 +193,11 @@ import java.util.List;
 		return result;
 	}
 	
-	public void adjust_domain(Long t, Long period) {
+	public void adjust_domain(Long start, Long end) {
         // This controls what domain is displayed in the graph
         // - changes the min/max of the bottom axis.
 		if(!customAdjusted) {
-			bottom_axis.set_min_max(t, period);
+			bottom_axis.set_min_max(start, end);
 		}
 		else {
 			bottom_axis.auto_min = false;
@@ -205,11 +205,11 @@ import java.util.List;
 		}
         // Kill off points which are outside the range we now display
         // by creating a minimum age
-        long minimum_source_age = t - (period - t);
+        long minimum_source_age = start - (end - start);
         
         // Also fix up current data cursor position - ick
         if (current_mark != null) {
-        	if (current_mark.x.doubleValue() < Long.valueOf(minimum_source_age).doubleValue())
+        	if (current_mark.x.doubleValue() < minimum_source_age)
         		current_mark = null;
         }
         
@@ -241,7 +241,7 @@ import java.util.List;
         
         // Tick the scroller animation each redraw for 2.x.
         // For 3.x we have an animation driving updates.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
              tickScrollAnimation();
              if (!mScroller.isFinished()) {postInvalidate();}
         }
@@ -328,7 +328,7 @@ import java.util.List;
 		if (bottom_axis.scale.labels.size() > 0) {
 			float overhang_l;
 			float overhang_r;
-			float x_width = (float)bottom_axis.scale.labels.get(0).rect.get_width();
+			float x_width = bottom_axis.scale.labels.get(0).rect.get_width();
 			float plot_left = plot_rect.get_left(false) + left_axis_rect.get_width();
 			float plot_right = layout_rect.get_width() - plot_rect.get_right(true) + right_axis_rect.get_width();
 			if ((x_width / 2f) > plot_left) {
@@ -409,7 +409,7 @@ import java.util.List;
 			float x,y;
 			x = bottom_axis.value_to_pos(current_mark.x);
 			String v = "";
-			if (current_mark.owner.axis == 0) {
+			if (current_mark.owner.axis == CsiGraphSeries.axis_left) {
 				v = String.format("%.4g", current_mark.y.doubleValue());
 				y = left_axis.value_to_pos(current_mark.y);
 			}
@@ -427,8 +427,8 @@ import java.util.List;
 		    paint.setStrokeWidth(2);
 		    Rect bounds = legend_font.measure_text(t, paint);
 		    
-			float w = (float) (bounds.width()); // Text width
-			float h = (float) (bounds.height()); // Text height
+			float w = bounds.width(); // Text width
+			float h = bounds.height(); // Text height
 			
 			CsiNestedRect r = new CsiNestedRect(w, h);
 			r.centre_cx(x-10);
@@ -654,7 +654,7 @@ import java.util.List;
 		  mScroller.fling((int) layout_rect.rect.centerX(), (int) layout_rect.rect.centerY(), (int) -velocityX / 3, (int) -velocityY / 3, (int) layout_rect.rect.left, (int) layout_rect.rect.right, (int) layout_rect.rect.top, (int) layout_rect.rect.bottom);
 		  scroll_x = mScroller.getStartX();
 		  scroll_y = mScroller.getStartY();
-		  if (Build.VERSION.SDK_INT >= 11) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    mScrollAnimator.setDuration(1000);
 		    mScrollAnimator.start();
 		  }
@@ -677,7 +677,7 @@ import java.util.List;
 		      int x = mScroller.getCurrX() - scroll_x;
 		      scroll_x = mScroller.getCurrX();
 		      scroll_y = mScroller.getCurrY();
-		      Point tap = new Point(-(int) (x), -(int) (y));
+		      Point tap = new Point(-x, -y);
 		      // Quick hack
 		      bottom_axis.auto_min = false;
 		      bottom_axis.auto_max = false;
@@ -685,7 +685,7 @@ import java.util.List;
 		      invalidate();
 		    }
 		  } else {
-		    if (Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		      mScrollAnimator.cancel();
 		    }
 		  }
