@@ -20,10 +20,10 @@ public class CsiGraphScale {
     private static long year_interval      = 364L*24*60*60 * 1000;
 
     private static long[] time_intervals = {
-        (long)1, (long)2, (long)5, (long)10, (long)20, (long)50, (long)100, (long)200, (long)500,
-        (long)1000, (long)2000, (long)5000, (long)15000, (long)30000, (long)60000, (long)300000, (long)900000,
-        (long)(60*30*1000), (long)(60*60*1000), (long)(60*60*2*1000), (long)(60*60*6*1000), (long)(60*60*12*1000), (long)(60*60*24*1000), (long)(60*60*24*2*1000),
-        (long)(60*60*24*5*1000), (long)(60*60*24*7*1000), (long)(60*60*24*7*2*1000), month_interval, quarter_interval, half_year_interval, year_interval
+        1, 2, 5, 10, 20, 50, 100, 200, 500,
+        1000, 2000, 5000, 15000, 30000, 60000, 300000, 900000,
+        60*30*1000, 60*60*1000, 60*60*2*1000, 60*60*6*1000, 60*60*12*1000, 60*60*24*1000, 60*60*24*2*1000,
+        60*60*24*5*1000, 60*60*24*7*1000, 60*60*24*7*2*1000, month_interval, quarter_interval, half_year_interval, year_interval
         };
 
     public Number max_value;
@@ -46,7 +46,7 @@ public class CsiGraphScale {
     public List<CsiGraphLabel> labels = new ArrayList<>();
 
     public CsiGraphScale() {
-        label_interval = (Number)null;
+        label_interval = null;
     }
 
     public String format_label(Number number) {
@@ -123,9 +123,8 @@ public class CsiGraphScale {
         Matcher m = p.matcher(candidate);
         while (m != null && m.find()) {
 
-            Pattern test1 = Pattern.compile(hits_pattern);
-            Matcher test2 = test1.matcher(candidate.substring(0, m.start()));
-            if (test2.find()) {
+            Matcher earlier = p.matcher(candidate.substring(0, m.start()));
+            if (earlier.find()) {
                 candidate = new String(clear_with_carry(candidate, m.start()));
                 m = p.matcher(candidate);
                 continue;

@@ -216,7 +216,7 @@ public class CsiGraphSeries {
     }
 
     public CsiGraphPoint hit_test_for_centre(CsiGraphPoint doc_pos, double radius) {
-        CsiGraphPoint new_radius = null;
+        CsiGraphPoint nearest = null;
         double distance = radius + 1.0;
         double r_dash;
 
@@ -225,21 +225,21 @@ public class CsiGraphSeries {
 
             if (r_dash < radius) {
                 if (r_dash < distance) {
-                    new_radius = p;
+                    nearest = p;
                     distance = r_dash;
                 }
             }
         }
 
-        return new_radius;
+        return nearest;
     }
 
     public double distance_between_graph_point(CsiGraphPoint p1, CsiGraphPoint p2) {
-        double left_x = owner.bottom_axis.value_to_pos(p1.x);
-        double left_y = (axis == axis_left) ? owner.left_axis.value_to_pos(p1.y) : owner.right_axis.value_to_pos(p1.y);
+        double pos_x = owner.bottom_axis.value_to_pos(p1.x);
+        double pos_y = (axis == axis_left) ? owner.left_axis.value_to_pos(p1.y) : owner.right_axis.value_to_pos(p1.y);
 
-        double dx = left_x - p2.x.doubleValue();
-        double dy = left_y - p2.y.doubleValue();
+        double dx = pos_x - p2.x.doubleValue();
+        double dy = pos_y - p2.y.doubleValue();
         return Math.sqrt(dx*dx + dy*dy);
     }
 
