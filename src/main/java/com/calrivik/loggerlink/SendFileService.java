@@ -26,16 +26,16 @@ public class SendFileService extends ConnectedService implements SendFileClient,
         return null;
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) { // restarted by the system without the files to send
             stopSelf();
             return START_NOT_STICKY;
         }
         this.filesToSend = new ArrayList<>();
-        int i3 = intent.getExtras().getInt("numFiles");
-        for (int i4 = 0; i4 < i3; i4++) {
-            this.filesToSend.add(intent.getExtras().getString("fileName_" + i4));
-            this.filesToSend.add(intent.getExtras().getString("fullFileName_" + i4));
+        int numFiles = intent.getExtras().getInt("numFiles");
+        for (int i = 0; i < numFiles; i++) {
+            this.filesToSend.add(intent.getExtras().getString("fileName_" + i));
+            this.filesToSend.add(intent.getExtras().getString("fullFileName_" + i));
         }
         this.compile = intent.getExtras().getBoolean("compile");
         this.stopProgram = intent.getExtras().getBoolean("stopAndRun");
@@ -53,21 +53,21 @@ public class SendFileService extends ConnectedService implements SendFileClient,
         } else {
             SendFile();
         }
-        return 1;
+        return START_STICKY;
     }
 
     private void SendFile() {
         if (this.filesToSend.size() > 1) {
             this.destFileName = this.filesToSend.get(0);
             this.filesToSend.remove(0);
-            String str = this.filesToSend.get(0);
+            String sourceFileName = this.filesToSend.get(0);
             this.filesToSend.remove(0);
             try {
                 if (this.sendingFile != null) {
                     this.sendingFile.close();
                     this.sendingFile = null;
                 }
-                this.sendingFile = new SendFileTran(this, new FileInputStream(str), this.destFileName);
+                this.sendingFile = new SendFileTran(this, new FileInputStream(sourceFileName), this.destFileName);
                 Station.getInstance().datalogger.add_transaction(this.sendingFile);
             } catch (Exception e) {
                 Station.getInstance().writeExceptionToLog(this, R.string.code_error, e);
@@ -78,19 +78,18 @@ public class SendFileService extends ConnectedService implements SendFileClient,
         }
     }
 
-    public boolean on_progress(SendFileTran sendFileTran, int i, int i2) {
-        FileTransferListenerInterface fileTransferListenerInterface = sendFileListener;
-        if (fileTransferListenerInterface != null) {
-            fileTransferListenerInterface.UpdateProgress(i, i2, this.destFileName);
+    public boolean on_progress(SendFileTran tran, int total, int sent) {
+        if (sendFileListener != null) {
+            sendFileListener.UpdateProgress(total, sent, this.destFileName);
         }
         return true;
     }
 
-    public void on_complete(SendFileTran sendFileTran, int i) {
-        String str;
+    public void on_complete(SendFileTran tran, int result) {
+        String message;
         this.sendingFile = null;
-        boolean z = false;
-        if (this.compile && i == 0) {
+        boolean sendingNext = false;
+        if (this.compile && result == 0) {
             try {
                 Station.getInstance().datalogger.add_transaction(new FileControlTran(this, 1, this.destFileName));
             } catch (Exception e) {
@@ -98,134 +97,129 @@ public class SendFileService extends ConnectedService implements SendFileClient,
                 stopSelf();
             }
         } else {
-            switch (i) {
+            switch (result) {
                 case 0:
                     if (this.filesToSend.size() > 0) {
-                        z = true;
+                        sendingNext = true;
                     }
-                    if (z) {
+                    if (sendingNext) {
                         SendFile();
                     }
-                    str = "";
+                    message = "";
                     break;
                 case 1:
-                    str = getString(R.string.connection_failed);
+                    message = getString(R.string.connection_failed);
                     break;
                 case 2:
-                    str = getString(R.string.port_failed);
+                    message = getString(R.string.port_failed);
                     break;
                 case 3:
-                    str = getString(R.string.comm_timeout);
+                    message = getString(R.string.comm_timeout);
                     break;
                 case 4:
-                    str = getString(R.string.unroutable);
+                    message = getString(R.string.unroutable);
                     break;
                 case 5:
-                    str = getString(R.string.invalid_response);
+                    message = getString(R.string.invalid_response);
                     break;
                 case 7:
-                    str = getString(R.string.invalid_security);
+                    message = getString(R.string.invalid_security);
                     break;
                 case 8:
-                    str = getString(R.string.invalid_filename);
+                    message = getString(R.string.invalid_filename);
                     break;
                 case 9:
-                    str = getString(R.string.not_accessible);
+                    message = getString(R.string.not_accessible);
                     break;
                 case 10:
-                    str = "";
+                    message = "";
                     break;
                 case 11:
-                    str = getString(R.string.no_storage);
+                    message = getString(R.string.no_storage);
                     break;
                 case 12:
-                    str = getString(R.string.read_file_failed);
+                    message = getString(R.string.read_file_failed);
                     break;
                 case 14:
-                    str = getString(R.string.root_dir_full);
+                    message = getString(R.string.root_dir_full);
                     break;
                 case 15:
-                    str = getString(R.string.encryption_required);
+                    message = getString(R.string.encryption_required);
                     break;
                 case 16:
-                    str = getString(R.string.invalid_encryption_key);
+                    message = getString(R.string.invalid_encryption_key);
                     break;
                 default:
-                    str = getString(R.string.unknown_error);
+                    message = getString(R.string.unknown_error);
                     break;
             }
-            if (!z) {
-                FileTransferListenerInterface fileTransferListenerInterface = sendFileListener;
-                if (fileTransferListenerInterface != null) {
-                    if (i == 0) {
-                        z = true;
-                    }
-                    fileTransferListenerInterface.FileTransferComplete(str, z);
+            if (!sendingNext) {
+                if (sendFileListener != null) {
+                    sendFileListener.FileTransferComplete(message, result == 0);
                 }
                 stopSelf();
             }
         }
     }
 
-    public void on_complete(FileControlTran fileControlTran, int i, int i2) {
-        String str;
-        switch (i) {
+    public void on_complete(FileControlTran tran, int result, int holdOff) {
+        String message;
+        switch (result) {
             case 1:
-                str = "";
+                message = "";
                 break;
             case 2:
-                str = getString(R.string.invalid_response);
+                message = getString(R.string.invalid_response);
                 break;
             case 3:
-                str = getString(R.string.connection_failed);
+                message = getString(R.string.connection_failed);
                 break;
             case 4:
-                str = getString(R.string.port_failed);
+                message = getString(R.string.port_failed);
                 break;
             case 5:
-                str = getString(R.string.comm_timeout);
+                message = getString(R.string.comm_timeout);
                 break;
             case 6:
-                str = getString(R.string.unroutable);
+                message = getString(R.string.unroutable);
                 break;
             case 7:
-                str = getString(R.string.invalid_security);
+                message = getString(R.string.invalid_security);
                 break;
             case 8:
-                str = getString(R.string.invalid_filename);
+                message = getString(R.string.invalid_filename);
                 break;
             case 9:
-                str = getString(R.string.invalid_command);
+                message = getString(R.string.invalid_command);
                 break;
             case 10:
-                str = getString(R.string.no_storage);
+                message = getString(R.string.no_storage);
                 break;
             case 11:
-                str = getString(R.string.root_dir_full);
+                message = getString(R.string.root_dir_full);
                 break;
             case 12:
-                str = getString(R.string.encryption_required);
+                message = getString(R.string.encryption_required);
                 break;
             case 13:
-                str = getString(R.string.invalid_encryption_key);
+                message = getString(R.string.invalid_encryption_key);
                 break;
             default:
-                str = getString(R.string.unknown_error);
+                message = getString(R.string.unknown_error);
                 break;
         }
-        if (this.stoppingProgram && i == 1) {
+        if (this.stoppingProgram && result == 1) {
             this.stoppingProgram = false;
-            if (i2 == 0) {
+            if (holdOff == 0) {
                 SendFile();
             } else if (this.stopProgram) {
                 this.handleProgramSend = new Handler();
                 this.handleProgramSend.removeCallbacks(this.compileComplete);
-                this.handleProgramSend.postDelayed(this.compileComplete, (long) ((i2 + 3) * 1000));
+                this.handleProgramSend.postDelayed(this.compileComplete, (holdOff + 3) * 1000L);
             }
         } else {
-            FileTransferListenerInterface fileTransferListenerInterface = sendFileListener;
-            if (fileTransferListenerInterface != null) {
-                fileTransferListenerInterface.OnActionComplete(str, i2);
+            if (sendFileListener != null) {
+                sendFileListener.OnActionComplete(message, holdOff);
             }
             stopSelf();
         }
@@ -233,10 +227,9 @@ public class SendFileService extends ConnectedService implements SendFileClient,
 
     public void onDestroy() {
         super.onDestroy();
-        SendFileTran sendFileTran = this.sendingFile;
-        if (sendFileTran != null) {
+        if (this.sendingFile != null) {
             try {
-                sendFileTran.close();
+                this.sendingFile.close();
             } catch (Exception e) {
             }
         }
@@ -246,7 +239,7 @@ public class SendFileService extends ConnectedService implements SendFileClient,
     private Runnable compileComplete = new Runnable() {
 
         public void run() {
-            SendFileService.this.SendFile();
+            SendFile();
         }
     };
 }
