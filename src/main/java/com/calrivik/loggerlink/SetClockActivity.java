@@ -22,7 +22,7 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
     private LoggerDate loggerTime;
     private LoggerDate newDateTime;
     boolean settingClock;
-    private DateFormat timeStampFormat = DateFormat.getDateTimeInstance(3, 2);
+    private DateFormat timeStampFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
     private Handler updateHandler;
 
     public void onCreate(Bundle bundle) {
@@ -46,23 +46,23 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
     }
 
     public void changeClockHandler(View view) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(this.newDateTime.to_calendar().getTime());
-        TimePickerDialogFragment.newInstance(instance.get(11), instance.get(12)).show(getSupportFragmentManager(), "timePicker");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(this.newDateTime.to_calendar().getTime());
+        TimePickerDialogFragment.newInstance(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)).show(getSupportFragmentManager(), "timePicker");
     }
 
-    @Override // com.calrivik.loggerlink.TimePickerDialogFragment.TimePickerListener
-    public void onTimeSet(int i, int i2) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(this.newDateTime.to_calendar().getTime());
-        DatePickerDialogFragment.newInstance(instance.get(1), instance.get(2), instance.get(5)).show(getSupportFragmentManager(), "datePicker");
-        this.newDateTime.set_time(i, i2, 0L, 0L);
+    @Override
+    public void onTimeSet(int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(this.newDateTime.to_calendar().getTime());
+        DatePickerDialogFragment.newInstance(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show(getSupportFragmentManager(), "datePicker");
+        this.newDateTime.set_time(hourOfDay, minute, 0L, 0L);
         updateNewTime();
     }
 
-    @Override // com.calrivik.loggerlink.DatePickerDialogFragment.DatePickerListener
-    public void onDateSet(int i, int i2, int i3) {
-        this.newDateTime.set_date(i, i2 + 1, i3);
+    @Override
+    public void onDateSet(int year, int month, int day) {
+        this.newDateTime.set_date(year, month + 1, day);
         updateNewTime();
     }
 
@@ -84,39 +84,39 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
         }
     }
 
-    @Override // com.calrivik.pakbus.ClockSetClient
-    public void on_complete(ClockSetTran clockSetTran, int i) throws Exception {
-        String str = "";
-        if (i == 0) {
-            str = getString(R.string.unknown_error);
-        } else if (i == 2) {
+    @Override
+    public void on_complete(ClockSetTran tran, int result) throws Exception {
+        String message = "";
+        if (result == 0) {
+            message = getString(R.string.unknown_error);
+        } else if (result == 2) {
             finish();
-        } else if (i == 3) {
-            str = getString(R.string.connection_failed);
-        } else if (i == 4) {
-            str = getString(R.string.port_failed);
-        } else if (i == 5) {
-            str = getString(R.string.comm_timeout);
-        } else if (i == 6) {
-            str = getString(R.string.unroutable);
-        } else if (i == 7) {
-            str = getString(R.string.unsupported_transaction);
-        } else if (i == 8) {
+        } else if (result == 3) {
+            message = getString(R.string.connection_failed);
+        } else if (result == 4) {
+            message = getString(R.string.port_failed);
+        } else if (result == 5) {
+            message = getString(R.string.comm_timeout);
+        } else if (result == 6) {
+            message = getString(R.string.unroutable);
+        } else if (result == 7) {
+            message = getString(R.string.unsupported_transaction);
+        } else if (result == 8) {
             new SecurityCodeDialog(this).show();
-        } else if (i == 9) {
-            str = getString(R.string.encryption_required);
-        } else if (i == 10) {
-            str = getString(R.string.invalid_encryption_key);
+        } else if (result == 9) {
+            message = getString(R.string.encryption_required);
+        } else if (result == 10) {
+            message = getString(R.string.invalid_encryption_key);
         }
-        if (i == 1) {
-            this.loggerTime = clockSetTran.get_logger_time();
+        if (result == 1) {
+            this.loggerTime = tran.get_logger_time();
             if (!this.settingClock) {
                 CheckClock();
             }
-        } else if (Station.isCommFailureMessage(this, str)) {
-            Utility.showCustomToast(this, getString(R.string.communication_failure), str);
-        } else if (!str.equals("")) {
-            Utility.showToast(this, getString(R.string.check_failed) + " " + str);
+        } else if (Station.isCommFailureMessage(this, message)) {
+            Utility.showCustomToast(this, getString(R.string.communication_failure), message);
+        } else if (!message.equals("")) {
+            Utility.showToast(this, getString(R.string.check_failed) + " " + message);
         }
     }
 
@@ -126,9 +126,8 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
 
     private void updateCurrentTime() {
         TextView textView = (TextView) findViewById(R.id.textViewCurrentTime);
-        LoggerDate loggerDate = this.loggerTime;
-        if (loggerDate != null) {
-            textView.setText(this.timeStampFormat.format(loggerDate.to_calendar().getTime()));
+        if (this.loggerTime != null) {
+            textView.setText(this.timeStampFormat.format(this.loggerTime.to_calendar().getTime()));
         }
     }
 
@@ -138,27 +137,27 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
 
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                SetClockActivity.this.updateCurrentTime();
+                updateCurrentTime();
             }
         };
         new Thread(new Runnable() {
 
             public void run() {
-                while (!SetClockActivity.this.isDestroyed()) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    SetClockActivity.this.updateHandler.sendMessage(SetClockActivity.this.updateHandler.obtainMessage());
+                    updateHandler.sendMessage(updateHandler.obtainMessage());
                 }
             }
         }).start();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, R.string.set).setShowAsAction(1);
-        menu.add(0, 2, 0, R.string.cancel).setShowAsAction(1);
+        menu.add(0, SET_MENUITEM, 0, R.string.set).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, CANCEL_MENUITEM, 0, R.string.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu);
         return true;
     }
@@ -168,8 +167,8 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
             return false;
         }
         int itemId = menuItem.getItemId();
-        if (itemId != 1) {
-            if (itemId == 2) {
+        if (itemId != SET_MENUITEM) {
+            if (itemId == CANCEL_MENUITEM) {
                 finish();
                 return true;
             } else if (itemId != android.R.id.home) {
@@ -184,7 +183,7 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
         }
     }
 
-    @Override // com.calrivik.loggerlink.SecurityCodeDialog.SecurityDialogListener
+    @Override
     public void onSecurityOkClick() {
         if (this.settingClock) {
             SetClock();
@@ -193,7 +192,7 @@ public class SetClockActivity extends ConnectedFragmentActivity implements Clock
         }
     }
 
-    @Override // com.calrivik.loggerlink.SecurityCodeDialog.SecurityDialogListener
+    @Override
     public void onSecurityCancelClick() {
         onBackPressed();
     }
