@@ -14,14 +14,14 @@ public class SSIDListAdapter extends ArrayAdapter<String> {
     private final Activity myActivity;
     private final List<String> networkList;
 
-    public SSIDListAdapter(Activity activity, List<String> list) {
-        super(activity, R.layout.ssid_setting_layout, list);
-        this.myActivity = activity;
-        this.networkList = list;
+    public SSIDListAdapter(Activity myActivity, List<String> networkList) {
+        super(myActivity, R.layout.ssid_setting_layout, networkList);
+        this.myActivity = myActivity;
+        this.networkList = networkList;
     }
 
-    @Override // android.widget.ArrayAdapter, android.widget.Adapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
         View inflatedView;
         LayoutInflater layoutInflater = this.myActivity.getLayoutInflater();
         if (view == null) {
@@ -29,36 +29,35 @@ public class SSIDListAdapter extends ArrayAdapter<String> {
         } else {
             inflatedView = view;
         }
-        String str = this.networkList.get(i);
+        String str = this.networkList.get(position);
         try {
-            // Entries hold four fields separated by '*'
-            int indexOf = str.indexOf("*");
-            String substring = str.substring(0, indexOf);
-            String substring2 = str.substring(indexOf + 1, str.length());
-            int indexOf2 = substring2.indexOf("*");
-            String substring3 = substring2.substring(0, indexOf2);
-            String substring4 = substring2.substring(indexOf2 + 1, substring2.length());
-            int indexOf3 = substring4.indexOf("*");
-            substring4.substring(0, indexOf3);
-            String substring5 = substring4.substring(indexOf3 + 1, substring4.length());
-            ((TextView) inflatedView.findViewById(R.id.tv_ssid_setting)).setText(substring);
-            String sb = (substring3 + "") + " dBM";
-            ((TextView) inflatedView.findViewById(R.id.tv_signal)).setText(sb);
+            // Entries hold four fields separated by '*': name, signal, channel, encrypted
+            int n = str.indexOf("*");
+            String networkName = str.substring(0, n);
+            str = str.substring(n + 1);
+            n = str.indexOf("*");
+            String signal = str.substring(0, n);
+            str = str.substring(n + 1);
+            n = str.indexOf("*");
+            String channel = str.substring(0, n);
+            String encrypted = str.substring(n + 1);
+            ((TextView) inflatedView.findViewById(R.id.tv_ssid_setting)).setText(networkName);
+            ((TextView) inflatedView.findViewById(R.id.tv_signal)).setText(signal + " dBM");
             ImageView imageView = (ImageView) inflatedView.findViewById(R.id.iv_encrypted);
-            if (substring5.equals("1")) {
+            if (encrypted.equals("1")) {
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.INVISIBLE);
             }
-            int intValue = Integer.valueOf(substring3).intValue();
+            int strength = Integer.parseInt(signal);
             ImageView imageView2 = (ImageView) inflatedView.findViewById(R.id.iv_signal_strength);
-            if (intValue >= -50) {
+            if (strength >= -50) {
                 imageView2.setImageResource(R.drawable.ic_wifi_high);
-            } else if (intValue >= -60) {
+            } else if (strength >= -60) {
                 imageView2.setImageResource(R.drawable.ic_wifi_high);
-            } else if (intValue >= -70) {
+            } else if (strength >= -70) {
                 imageView2.setImageResource(R.drawable.ic_wifi_medium);
-            } else if (intValue >= -80) {
+            } else if (strength >= -80) {
                 imageView2.setImageResource(R.drawable.ic_wifi_low);
             } else {
                 imageView2.setImageResource(R.drawable.ic_wifi_none);

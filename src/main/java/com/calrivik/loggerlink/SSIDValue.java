@@ -10,8 +10,8 @@ public class SSIDValue implements Parcelable {
             return new SSIDValue(parcel);
         }
 
-        public SSIDValue[] newArray(int i) {
-            return new SSIDValue[i];
+        public SSIDValue[] newArray(int size) {
+            return new SSIDValue[size];
         }
     };
     private int channel;
@@ -23,58 +23,53 @@ public class SSIDValue implements Parcelable {
         return 0;
     }
 
-    public SSIDValue(String str, int i, int i2, boolean z) {
-        this.networkName = str;
-        this.signal = i;
-        this.channel = i2;
-        this.encrypted = z;
+    public SSIDValue(String networkName, int signal, int channel, boolean encrypted) {
+        this.networkName = networkName;
+        this.signal = signal;
+        this.channel = channel;
+        this.encrypted = encrypted;
     }
 
     public String get_networkName() {
         return this.networkName;
     }
 
-    public void set_networkName(String str) {
-        this.networkName = str;
+    public void set_networkName(String networkName) {
+        this.networkName = networkName;
     }
 
     public int get_signal() {
         return this.signal;
     }
 
-    public void set_signal(int i) {
-        this.signal = i;
+    public void set_signal(int signal) {
+        this.signal = signal;
     }
 
     public int get_channel() {
         return this.channel;
     }
 
-    public void set_channel(int i) {
-        this.channel = i;
+    public void set_channel(int channel) {
+        this.channel = channel;
     }
 
     public boolean get_encrypted() {
         return this.encrypted;
     }
 
-    public void set_encrypted(boolean z) {
-        this.encrypted = z;
+    public void set_encrypted(boolean encrypted) {
+        this.encrypted = encrypted;
     }
 
     private SSIDValue(Parcel parcel) {
         this.networkName = parcel.readString();
         this.signal = parcel.readInt();
         this.channel = parcel.readInt();
-        int readInt = parcel.readInt();
-        boolean z = true;
-        if (readInt != 1) {
-            z = false;
-        }
-        this.encrypted = z;
+        this.encrypted = parcel.readInt() == 1;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.networkName);
         parcel.writeInt(this.signal);
         parcel.writeInt(this.channel);
