@@ -188,7 +188,7 @@ public class FileViewerActivity extends LoggerLinkActivity {
     {
   	   MenuItem mitem = menu.add(0,INFO,0, "INFO");
   	   mitem.setIcon(R.drawable.ic_action_info_holo_dark);
-  	   mitem.setShowAsAction(1);
+  	   mitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
   	  	   
   	   mitem = menu.add(0,GRAPH, 0,  this.getString(R.string.graph));
   	   mitem.setIcon(R.drawable.ic_tab_historic_selected);

@@ -359,7 +359,7 @@ public class LoggerListActivity extends ConnectActivity {
         Uri uri;
         switch(requestCode) {
            case 1:
-              if (resultCode == -1) {
+              if (resultCode == RESULT_OK) {
                  loggerProps = (LoggerProps)data.getSerializableExtra("loggerProps");
                  // create datalogger record in sqlite
                  SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -374,7 +374,7 @@ public class LoggerListActivity extends ConnectActivity {
               }
               break;
            case 2:
-              if (resultCode == -1) {
+              if (resultCode == RESULT_OK) {
                  String oldName = loggerProps.name;
                  loggerProps = (LoggerProps)data.getSerializableExtra("loggerProps");
                  editLogger(dbHelper, loggerProps, oldName);
@@ -393,7 +393,7 @@ public class LoggerListActivity extends ConnectActivity {
               refreshLoggers();
               break;
            case READ_REQUEST_CODE:
-              if (resultCode == -1) {
+              if (resultCode == RESULT_OK) {
                  uri = null;
                  if (data != null) {
                      uri = data.getData();

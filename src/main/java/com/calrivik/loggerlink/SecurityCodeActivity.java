@@ -9,15 +9,15 @@ public class SecurityCodeActivity extends Activity implements SecurityCodeDialog
         new SecurityCodeDialog(this).show();
     }
 
-    @Override // com.calrivik.loggerlink.SecurityCodeDialog.SecurityDialogListener
+    @Override
     public void onSecurityOkClick() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
-    @Override // com.calrivik.loggerlink.SecurityCodeDialog.SecurityDialogListener
+    @Override
     public void onSecurityCancelClick() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

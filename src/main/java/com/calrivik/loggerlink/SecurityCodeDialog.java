@@ -26,13 +26,13 @@ public class SecurityCodeDialog {
             builder.setView(this.mView);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     EditText editText = (EditText) SecurityCodeDialog.this.mView.findViewById(R.id.editTextSecurityCode);
                     try {
-                        int i2 = Integer.parseInt(editText.getText().toString());
-                        Station.getInstance().sessionSecurityCode = i2;
+                        int code = Integer.parseInt(editText.getText().toString());
+                        Station.getInstance().sessionSecurityCode = code;
                         if (Station.getInstance().datalogger != null) {
-                            Station.getInstance().datalogger.set_security_code(i2 & 65535);
+                            Station.getInstance().datalogger.set_security_code(code & 0xFFFF);
                         }
                     } catch (Exception e) {
                         Station.getInstance().writeExceptionToLog(this, R.string.code_error, e);
@@ -42,7 +42,7 @@ public class SecurityCodeDialog {
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     SecurityCodeDialog.this.mListener.onSecurityCancelClick();
                 }
             });
