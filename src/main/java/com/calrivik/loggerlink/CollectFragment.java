@@ -278,7 +278,7 @@ public class CollectFragment extends Fragment {
 					public void onClick(View v) {
 						TableProps thisTableProps = (TableProps)v.getTag();
 						
-        				if (Build.VERSION.SDK_INT >= 30) {
+        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         					viewFile(thisTableProps.name + ".dat");
     			      	} else {
         					// Older Android versions need the storage permission before continuing.
@@ -604,7 +604,7 @@ public class CollectFragment extends Fragment {
 
         switch (item.getItemId()) {
             case COLLECT:
-    			if (Build.VERSION.SDK_INT >= 30) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     				collectData();
     			}
     			else

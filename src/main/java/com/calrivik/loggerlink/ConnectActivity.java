@@ -176,7 +176,7 @@ public abstract class ConnectActivity extends LoggerLinkActivity implements Data
     }
 	
 	private boolean checkAirplaneMode() {					
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,0) != 0) {
 				Utility.showMessage(this, getString(R.string.airplane_mode));
 				return false;
@@ -201,7 +201,7 @@ public abstract class ConnectActivity extends LoggerLinkActivity implements Data
 	        	connected = checkAirplaneMode();
 	        }
 	                    
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             	if (Settings.System.getInt(getContentResolver(), Settings.System.WIFI_ON,0) != 0) 
             		connected = true;
             } else {

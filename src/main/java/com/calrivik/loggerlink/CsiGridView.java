@@ -132,12 +132,12 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 		
 		rowsPerPage = (screenHeight - nonDrawablePortion-0) / ROW_HEIGHT;
 		
-		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		
 		
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mScroller = new Scroller(this.getContext());
 		} else {
 			AccelerateInterpolator linear_interpolator = new AccelerateInterpolator();
@@ -146,7 +146,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 					linear_interpolator, true);
 		}
 		mScroller.extendDuration(2000);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 		mScrollAnimator = ValueAnimator.ofFloat(0, 1);
 		mScrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -588,7 +588,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 			
 		}
 
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			tickScrollAnimation();
 			if (!mScroller.isFinished()) {
 				this.postInvalidate();
@@ -686,13 +686,13 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 	}
 	
 	private void setLayerToSW() {
-		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
 
 	private void setLayerToHW() {
-		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (!isInEditMode() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 	}
@@ -723,7 +723,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 			invalidate();
 			}
 		}else {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mScrollAnimator.cancel();
 			}
 			onScrollFinished();
@@ -820,7 +820,7 @@ public class CsiGridView extends View implements View.OnTouchListener, indexingL
 						(int) gridBoundsbottom);
 			}
 			lastScrollY = mScroller.getStartY();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mScrollAnimator.setDuration(1000);
 				mScrollAnimator.start();
 			}

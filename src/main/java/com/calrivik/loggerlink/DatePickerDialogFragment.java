@@ -57,7 +57,7 @@ public class DatePickerDialogFragment extends DialogFragment
 
 		datePicker = new DatePicker(getActivity());
 		datePicker.init(year, month, day, null);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			datePicker.setCalendarViewShown(false);
 
 		return new AlertDialog.Builder(getActivity())

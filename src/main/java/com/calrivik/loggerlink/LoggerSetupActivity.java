@@ -122,7 +122,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 				}
 			});
 
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			PERMISSIONS[0] = Manifest.permission.BLUETOOTH;
 			PERMISSIONS[1] = Manifest.permission.BLUETOOTH_ADMIN;
 			PERMISSIONS[2] = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -172,7 +172,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 			loggerName = loggerName.replaceAll("'", "''");
 		editTextLoggerName.setText(loggerName);
 
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// check what type of control the user can use to connect to the logger
 			Button btnTCP = (Button)findViewById(R.id.btn_tcp);
@@ -313,7 +313,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 	private void enableForm(byte connectType)
 	{
 		
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			TableLayout tl_tcp = (TableLayout)findViewById(R.id.tl_tcp_settings);
 			TableLayout tl_bluetooth = (TableLayout)findViewById(R.id.tl_bluetooth_settings);
@@ -683,7 +683,7 @@ public class LoggerSetupActivity extends LoggerLinkActivity
 		try
 		{
 			// the disabled button marks the selected connection type
-			if (Build.VERSION.SDK_INT > 14)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				Button btnTCP = (Button)findViewById(R.id.btn_tcp);
 				Button btnBlue = (Button)findViewById(R.id.btn_blue);

@@ -618,7 +618,7 @@ public class OfflineFileBrowserActivity extends ListActivity {
 	
 	@Override
 	public void invalidateOptionsMenu() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.invalidateOptionsMenu();
 		}
 	}

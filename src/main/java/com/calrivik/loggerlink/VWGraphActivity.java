@@ -54,7 +54,7 @@ public class VWGraphActivity extends LoggerLinkActivity implements CsiGraphViewD
         graph_view.bottom_axis.time_format = "";
         traces = new ArrayList<Trace>();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             graph_view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
