@@ -63,13 +63,13 @@ public class CsiGraphSeries {
         label = title;
         line_type = line_solid;
         axis = axis_left;
-        line_colour = 0xFFFF0000;
+        line_colour = Color.RED;
         line_width = 1.0f;
         point_str = "";
-        point_colour = 0xFFFF0000;
+        point_colour = Color.RED;
         point_size = 2.0f;
 
-        line_paint.setColor(0xFFFF0000);
+        line_paint.setColor(Color.RED);
         line_paint.setAntiAlias(true);
         line_paint.setStrokeWidth(line_width);
         point_paint.setColor(point_colour);

@@ -3,6 +3,7 @@ package com.calrivik.graph;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -97,7 +98,7 @@ import java.util.List;
         title_font = new CsiFont();
         title_font.typeface = Typeface.defaultFromStyle(Typeface.BOLD);
         title_font.size += 5;
-        title_colour = 0xff000000;
+        title_colour = Color.BLACK;
         position_paint = new Paint();
         positions_invalid = true;
         
@@ -390,7 +391,7 @@ import java.util.List;
 	 */
 	private void draw_legend(Canvas canvas) {
 		if (!show_legend || legend_rect == null) return;
-		legend_paint.setColor(0xff000000);
+		legend_paint.setColor(Color.BLACK);
 		legend_paint.setStrokeWidth(1);
 		legend_paint.setStyle(Paint.Style.STROKE);
 		canvas.drawRect(legend_rect.get_rect(true), legend_paint);
@@ -422,7 +423,7 @@ import java.util.List;
 			
 			// Find overall bounds
 			Paint paint = new Paint();
-		    paint.setColor(0xff000000);
+		    paint.setColor(Color.BLACK);
 		    paint.setTextSize(legend_font.size);
 		    paint.setStrokeWidth(2);
 		    Rect bounds = legend_font.measure_text(t, paint);
@@ -456,7 +457,7 @@ import java.util.List;
 		    paint.setAntiAlias(true);
 		    int inset = (int)((bounding_rect.bottom - bounding_rect.top) * 0.2);
 		    float brightness = colour_to_grayscale(current_mark.owner.point_colour); // of the fill behind the text
-		    if (brightness < 0.5f) paint.setColor(0xffffffff);
+		    if (brightness < 0.5f) paint.setColor(Color.WHITE);
 		    canvas.drawText(t, (int)bounding_rect.left + inset, bounding_rect.bottom - inset, paint);
 		}
 		else {
