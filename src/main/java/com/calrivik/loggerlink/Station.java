@@ -306,8 +306,8 @@ public class Station implements Runnable, Handler.Callback, ClockSetClient, GetT
         }
     }
 
-    public void writeExceptionToLog(Object obj, String resId, Exception ex) {
-        writeToLog(obj, resId, true);
+    public void writeExceptionToLog(Object obj, String message, Exception ex) {
+        writeToLog(obj, message, true);
 
         String msg = ex.getMessage();
         if (msg == null) {
