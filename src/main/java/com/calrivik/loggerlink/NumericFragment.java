@@ -697,8 +697,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
 						true, true, null);
 				}
 				
-				int tmp = calculatePollInterval();
-				dataAdvise = new DataUpdater(this, currTable, tmp);
+				dataAdvise = new DataUpdater(this, currTable, calculatePollInterval());
 				ColumnDef colDef;
 				if(selectedFields.size()==0){
 					for(int ii=0;ii<Math.min(tab.columns.size(),100);ii++){
