@@ -242,7 +242,7 @@ public class LoggerListActivity extends ConnectActivity {
     private void showLoggerOverview() {
         Intent intent = new Intent(this, LoggerOverviewActivity.class);
         intent.putExtra("loggerProps", loggerProps);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, LOGGER_OVERVIEW);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class LoggerListActivity extends ConnectActivity {
         Intent intent = new Intent(this, LoggerSetupActivity.class);
         loggerProps = new LoggerProps();
         intent.putExtra("loggerProps", loggerProps);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, LOGGER_NEW);
     }
 
     private void showApplicationSettings() {
@@ -358,7 +358,7 @@ public class LoggerListActivity extends ConnectActivity {
         
         Uri uri;
         switch(requestCode) {
-           case 1:
+           case LOGGER_NEW:
               if (resultCode == RESULT_OK) {
                  loggerProps = (LoggerProps)data.getSerializableExtra("loggerProps");
                  // create datalogger record in sqlite
@@ -373,7 +373,7 @@ public class LoggerListActivity extends ConnectActivity {
                  Toast.makeText(getApplicationContext(), msgText, Toast.LENGTH_SHORT).show();
               }
               break;
-           case 2:
+           case LOGGER_EDIT:
               if (resultCode == RESULT_OK) {
                  String oldName = loggerProps.name;
                  loggerProps = (LoggerProps)data.getSerializableExtra("loggerProps");
@@ -385,11 +385,11 @@ public class LoggerListActivity extends ConnectActivity {
                  removeLogger();
               }
               break;
-           case 4:
+           case LOGGER_OVERVIEW:
               refreshLoggers();
               checkShowGettingStarted();
               break;
-           case 6:
+           case LOGGER_CONNECTED:
               refreshLoggers();
               break;
            case READ_REQUEST_CODE:

@@ -155,15 +155,15 @@ public class LoggerOverviewActivity extends ConnectActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.add(Menu.NONE, 2, 0, R.string.edit_datalogger);
+        MenuItem item = menu.add(Menu.NONE, LOGGER_EDIT, 0, R.string.edit_datalogger);
         item.setIcon(R.drawable.ic_action_edit);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item = menu.add(Menu.NONE, 7, 0, R.string.manage_files);
+        item = menu.add(Menu.NONE, MANAGE_FILES, 0, R.string.manage_files);
         item.setIcon(R.drawable.ic_folder_open);
         item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item = menu.add(Menu.NONE, 3, 0, R.string.delete_datalogger);
+        item = menu.add(Menu.NONE, LOGGER_DELETE, 0, R.string.delete_datalogger);
         item.setIcon(R.drawable.ic_menu_trash);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
@@ -177,16 +177,16 @@ public class LoggerOverviewActivity extends ConnectActivity {
 
         if(!super.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
-            case 2:
+            case LOGGER_EDIT:
                 showEditLoggerActivity();
                 return true;
-            case 3:
+            case LOGGER_DELETE:
                 askToRemoveLogger();
                 return true;
-            case 5:
+            case LOGGER_CONNECT:
                 connectToDatalogger();
                 return true;
-            case 7:
+            case MANAGE_FILES:
                 manageFiles();
                 return true;
             case android.R.id.home:
@@ -216,7 +216,7 @@ public class LoggerOverviewActivity extends ConnectActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 2: {                                       //-- edit/delete datalogger
+        case LOGGER_EDIT: {                             //-- edit/delete datalogger
 
             //-- has the logger been edited or deleted?
             if (resultCode == RESULT_OK) {
@@ -232,7 +232,7 @@ public class LoggerOverviewActivity extends ConnectActivity {
 
             break;
         }
-        case 6: {
+        case LOGGER_CONNECTED: {
             finish();
         }
         }
