@@ -1055,7 +1055,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
     
     @Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    	MenuItem item = menu.add(0, 1, 0, getString(R.string.settings));
+    	MenuItem item = menu.add(0, SELECT_OPT, 0, getString(R.string.settings));
         item.setIcon(R.drawable.ic_action_settings_holo_dark);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);      		
 	}    
@@ -1063,7 +1063,7 @@ public class NumericFragment extends ListFragment implements DataUpdaterClient, 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
-    	case 1:
+    	case SELECT_OPT:
     		selectTable();
     		return true;
     	default:
